@@ -41,11 +41,12 @@ public final class TestServer implements AutoCloseable {
 	public final int port;
 
 	private static TestServer shared;
+	static final String AES_KEY = "0123456789abcdef";
 
 	/** One server for the tests that need no settings of their own. */
 	public static synchronized TestServer shared() throws Exception {
 		if (shared == null)
-			shared = start(Map.of());
+			shared = start(Map.of("AES128parameter", AES_KEY));
 		return shared;
 	}
 
@@ -75,6 +76,8 @@ public final class TestServer implements AutoCloseable {
 		context.setWar(System.getProperty("aiserver.webapp"));
 		context.setInitParameter("aireport.configDir", dir.toString());
 		context.setAttribute("org.eclipse.jetty.server.webapp.WebInfIncludeJarPattern", "^$");
+		// user classes the settings name (access controls, schedule tasks) load as the web app's own
+		context.setExtraClasspath(TestServer.class.getProtectionDomain().getCodeSource().getLocation().getPath());
 		context.setConfigurations(new Configuration[] {new WebInfConfiguration(), new WebXmlConfiguration(),
 				new MetaInfConfiguration(), new FragmentConfiguration(), new AnnotationConfiguration(),
 				new JettyWebXmlConfiguration()});
