@@ -94,7 +94,7 @@ public final class TestServer implements AutoCloseable {
 	public String log() throws IOException {
 		Client admin = client();
 		admin.admin();
-		return admin.task("app=server&task=info&job=logFile", form("tailOnly", "false")).text();
+		return admin.log();
 	}
 
 	@Override
@@ -161,6 +161,11 @@ public final class TestServer implements AutoCloseable {
 			if (value != null)
 				cookies.put(name, value);
 			return r;
+		}
+
+		/** The whole current log through this logged-in client. */
+		public String log() throws IOException {
+			return task("app=server&task=info&job=logFile", form("tailOnly", "false")).text();
 		}
 
 		public Res admin() throws IOException {
