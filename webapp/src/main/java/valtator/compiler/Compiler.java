@@ -97,13 +97,15 @@ public final class Compiler {
 			try {
 				ok = javac.getTask(null, manager, diagnostics, options, null,
 						standard.getJavaFileObjects(sources)).call();
+			} catch (IllegalArgumentException e) {	// a release level this compiler can't target
+				if (level < latest)
+					continue;
+				throw e;
 			} finally {
 				manager.close();
 			}
 			if (ok)
 				return written.toArray(new String[0]);
-			if (level < latest && optionRefused(diagnostics))
-				continue;
 			StringBuilder msg = new StringBuilder("Compile failed");
 			for (Diagnostic<? extends JavaFileObject> d : diagnostics.getDiagnostics()) {
 				if (d.getKind() == Diagnostic.Kind.ERROR)
@@ -111,15 +113,6 @@ public final class Compiler {
 			}
 			throw new IllegalArgumentException(msg.toString());
 		}
-	}
-
-	/** An error that names no source is the compiler refusing the release level. */
-	private static boolean optionRefused(DiagnosticCollector<JavaFileObject> diagnostics) {
-		for (Diagnostic<? extends JavaFileObject> d : diagnostics.getDiagnostics()) {
-			if (d.getKind() == Diagnostic.Kind.ERROR && d.getSource() == null)
-				return true;
-		}
-		return false;
 	}
 
 	/** "1.5" gives 5, "11" gives 11. */
