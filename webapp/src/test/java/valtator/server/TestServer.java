@@ -55,7 +55,8 @@ public final class TestServer implements AutoCloseable {
 		return start(dir, settings);
 	}
 
-	public static TestServer start(Path dir, Map<String, String> settings) throws Exception {
+	/** hidden: class-name prefixes the web app must not see, as on a host that lacks them. */
+	public static TestServer start(Path dir, Map<String, String> settings, String... hidden) throws Exception {
 		Properties config = new Properties();
 		config.setProperty("viewerPath", "/AIViewer/");
 		config.setProperty("homeDir", "file:" + dir.resolve("home"));
@@ -64,10 +65,10 @@ public final class TestServer implements AutoCloseable {
 		try (OutputStream out = Files.newOutputStream(dir.resolve("AIReport_config.xml"))) {
 			config.storeToXML(out, null, "UTF-8");
 		}
-		return new TestServer(dir);
+		return new TestServer(dir, hidden);
 	}
 
-	private TestServer(Path dir) throws Exception {
+	private TestServer(Path dir, String... hidden) throws Exception {
 		this.dir = dir;
 		this.home = dir.resolve("home");
 		jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
@@ -81,6 +82,8 @@ public final class TestServer implements AutoCloseable {
 		context.setConfigurations(new Configuration[] {new WebInfConfiguration(), new WebXmlConfiguration(),
 				new MetaInfConfiguration(), new FragmentConfiguration(), new AnnotationConfiguration(),
 				new JettyWebXmlConfiguration()});
+		for (String prefix : hidden)
+			context.addServerClass(prefix);
 		jetty.setHandler(context);
 		jetty.start();
 		port = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
