@@ -46,6 +46,12 @@ class DataSourcesTest {
 				+ "  static String host = \"localhost\";\n  static String port = \"\";\n  static String db = \"" + id + "\";\n}\n";
 	}
 
+	/** Creates a compiled DRIVER data source on an in-memory database, as the designer does. */
+	static TestServer.Res createDriver(TestServer.Client client, String id) throws Exception {
+		return client.multipart(DATA + "create", Map.of("id", id, "subType", "DRIVER"), new Object[] {"source",
+				"DriverDataSource_" + id + ".java", driverSource(id, "jdbc:hsqldb:mem:" + id).getBytes(StandardCharsets.UTF_8)});
+	}
+
 	static TestServer.Res send(String job, String id, String subType, String source, Object[]... more) throws Exception {
 		Object[][] files = new Object[more.length + 1][];
 		String prefix = "DRIVER".equals(subType) ? "DriverDataSource_" : "WASDataSource_";
