@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Map;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 import javax.crypto.Cipher;
@@ -97,10 +98,18 @@ class ReportsTest {
 	@Test
 	void exportImportAndStore() throws Exception {
 		TestServer.Client admin = admin();
-		SampleReport.create(admin, "r4", "Sample report");
+		admin.task("app=report&task=category&job=create", "name=Exp");
+		admin.multipart(REPO + "create", Map.of("reportID", "r4", "category", "Exp"),
+				new Object[] {"class", "r4.clsz", SampleReport.clsz("r4", "Sample report")},
+				new Object[] {"aml", "r4.aml", SampleReport.aml()});
 		byte[] zip = admin.task(REPO + "export", "reportID=r4").body;
-		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-			assertEquals("r4.clsz", in.getNextEntry().getName());
+		Path exported = Files.createTempFile("r4", ".zip");
+		Files.write(exported, zip);
+		try (ZipFile in = new ZipFile(exported.toFile())) {
+			String[] comment = in.getEntry("r4.clsz").getComment().split(";");
+			long modTime = TestServer.shared().home.resolve("Reports/aiuser/r4.clsz").toFile().lastModified();
+			assertEquals(Long.toString(modTime), comment[0]);
+			assertEquals("Exp", new String(Base64.getDecoder().decode(comment[1]), StandardCharsets.UTF_8));
 		}
 		Object[] f1 = {"f1", "r4.zip", zip};
 		assertEquals("{\"f1\":\"Skipped\"}", admin.multipart(REPO + "import", Map.of("opt", "skip"), f1).text());
@@ -109,6 +118,8 @@ class ReportsTest {
 		admin.task(REPO + "delete", "reportID=r4");
 		assertEquals("{}", admin.multipart(REPO + "import", Map.of("opt", "skip"), f1).text());
 		assertTrue(run(admin, "reportID=r4").contains("r4 Sample report"));
+		String categories = admin.task("app=report&task=category&job=list", "").text();
+		assertTrue(categories.contains("<Category name='Exp'>\n<ReportList>\n<Report id='r4'"), categories);
 
 		String saved = admin.task(REPO + "store.export", "opt=save").text();
 		assertTrue(Files.exists(TestServer.shared().home.resolve("Var/" + saved)), saved);
