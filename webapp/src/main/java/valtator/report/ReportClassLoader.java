@@ -9,7 +9,8 @@ import java.util.zip.ZipFile;
 /**
  * Loads a report's classes (aiuser.Report_&lt;id&gt;, aiuser.ReportExecutor_&lt;id&gt; and their inner
  * classes) from &lt;classDir&gt;/&lt;id&gt;.clsz, a zip of the class files by their paths. Other names go
- * to the parent.
+ * to the parent. A report class is defined from its file each time it is asked for, so asking again
+ * for one this loader already holds fails and the caller takes a new loader for the current file.
  */
 public class ReportClassLoader extends ClassLoader {
 	private static final String[] prefixes = {"aiuser.ReportExecutor_", "aiuser.Report_"};
@@ -26,11 +27,8 @@ public class ReportClassLoader extends ClassLoader {
 		if (reportID == null)
 			return super.loadClass(name, resolve);
 		synchronized (getClassLoadingLock(name)) {
-			Class<?> c = findLoadedClass(name);
-			if (c == null) {
-				byte[] b = readClass(new File(classDir, reportID + ".clsz"), name);
-				c = defineClass(name, b, 0, b.length);
-			}
+			byte[] b = readClass(new File(classDir, reportID + ".clsz"), name);
+			Class<?> c = defineClass(name, b, 0, b.length);
 			if (resolve)
 				resolveClass(c);
 			return c;

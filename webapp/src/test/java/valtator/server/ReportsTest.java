@@ -52,11 +52,13 @@ class ReportsTest {
 		TestServer.Client admin = admin();
 		SampleReport.create(admin, "r2", "First");
 		assertTrue(run(admin, "reportID=r2").contains("r2 First"));
-		TestServer.Res r = admin.multipart(REPO + "update", Map.of("reportID", "r2"),
-				new Object[] {"class", "r2.clsz", SampleReport.clsz("r2", "Second")},
-				new Object[] {"aml", "r2.aml", SampleReport.aml()});
-		assertEquals(200, r.result());
-		assertTrue(run(admin, "reportID=r2").contains("r2 Second"));
+		for (String title : new String[] {"Second", "Third"}) {
+			TestServer.Res r = admin.multipart(REPO + "update", Map.of("reportID", "r2"),
+					new Object[] {"class", "r2.clsz", SampleReport.clsz("r2", title)},
+					new Object[] {"aml", "r2.aml", SampleReport.aml()});
+			assertEquals(200, r.result());
+		}
+		assertTrue(run(admin, "reportID=r2").contains("r2 Third"));
 	}
 
 	@Test
@@ -77,13 +79,15 @@ class ReportsTest {
 	void previewRunsOnceFromTheUploadFolder() throws Exception {
 		TestServer server = TestServer.shared();
 		TestServer.Client admin = admin();
-		TestServer.Res r = admin.multipart(REPO + "preview", Map.of("reportID", "pv"),
-				new Object[] {"class", "pv.clsz", SampleReport.clsz("pv", "Preview")},
-				new Object[] {"aml", "pv.aml", SampleReport.aml()});
-		assertEquals(200, r.result());
-		assertTrue(Files.exists(server.dir.resolve("temp/upload/pv.clsz")));
-		assertTrue(run(admin, "reportID=pv&aiPreview=true&close=drop").contains("pv Preview"));
-		assertFalse(Files.exists(server.dir.resolve("temp/upload/pv.clsz")));
+		for (String title : new String[] {"Preview", "Again"}) {
+			TestServer.Res r = admin.multipart(REPO + "preview", Map.of("reportID", "pv"),
+					new Object[] {"class", "pv.clsz", SampleReport.clsz("pv", title)},
+					new Object[] {"aml", "pv.aml", SampleReport.aml()});
+			assertEquals(200, r.result());
+			assertTrue(Files.exists(server.dir.resolve("temp/upload/pv.clsz")));
+			assertTrue(run(admin, "reportID=pv&aiPreview=true&close=drop").contains("pv " + title));
+			assertFalse(Files.exists(server.dir.resolve("temp/upload/pv.clsz")));
+		}
 		assertFalse(Files.exists(server.home.resolve("Reports/aiuser/pv.clsz")));
 		assertFalse(admin.task(REPO + "list", "").text().contains("id='pv'"));
 	}
