@@ -88,8 +88,10 @@ class ServletsTest {
 	@Test
 	void brokerAnswersThePageItNames() throws Exception {
 		assertEquals("OKKKKKK-1555", server.client().get("/aiServer?brokerTask=test").text());
-		assertTrue(server.client().get("/aiServer?brokerTask=/aiServer.jsp&reportID=sv&p=brokered").text().contains("p=brokered"));
-		assertTrue(post("/aiServer", "brokerTask=/aiServer.jsp&reqMethod=POST&reportID=sv&p=posted").text().contains("p=posted"));
+		String page = "brokerTask=%2FaiServer.jsp%3FreportID%3Dsv%26reportMode%3DHTML";
+		String got = server.client().get("/aiServer?" + page + "&p=a%26b%3Dc").text();
+		assertTrue(got.contains("reportMode=HTML") && got.contains("p=a&b=c"), got);
+		assertTrue(post("/aiServer", page + "&reqMethod=POST&p=x%26y").text().contains("p=x&y"));
 		assertEquals(500, server.client().get("/aiServer?brokerTask=/none").result());
 	}
 }

@@ -133,7 +133,7 @@ public class ResourceManager {
 		return client.getResponseContent();
 	}
 	
-	private String configWebSourceURI(String url, Properties otherData) {
+	public String configWebSourceURI(String url, Properties otherData) {
 		final int _COLON = 12;
 		StringBuilder buf = new StringBuilder(128);
 		buf.append(url).append((char) 8);
@@ -168,7 +168,7 @@ public class ResourceManager {
 	//imgURI format:
 	// <url><(char) 8><params><(char) _COLON><paramEncoding><(char) _COLON>
 	// <reqMethod(1 GET|2 POST)><(char) _COLON><emulateUserSession(1 YES|0 NO)><(char) _COLON>
-	private HttpClient configHttpClient(String imgURI, RelativeOptions rOpts, HttpServletRequest request) throws Exception {
+	public HttpClient configHttpClient(String imgURI, RelativeOptions rOpts, HttpServletRequest request) throws Exception {
 		final boolean optInfoGot = (rOpts != null);
 		
 		int idx = imgURI.indexOf((char) 8, 0);
