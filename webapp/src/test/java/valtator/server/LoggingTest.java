@@ -42,7 +42,9 @@ class LoggingTest {
 		Files.copy(Paths.get(System.getProperty("aiserver.webapp"), "WEB-INF/AIReport_logback.xml"),
 				dir.resolve("AIReport_logback.xml"));
 		try (TestServer server = TestServer.start(dir, Map.of("logger.type", "slf4j"))) {
-			assertTrue(Files.readString(server.home.resolve("Var/logs/AIReport-slf4j.log")).contains("Started successfully"));
+			String slf4jLog = Files.readString(server.home.resolve("Var/logs/AIReport-slf4j.log"));
+			assertTrue(slf4jLog.contains("Started successfully"));
+			assertTrue(slf4jLog.matches("(?s)\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d,\\d{3} .*"), slf4jLog);
 			TestServer.Client admin = server.client();
 			admin.admin();
 			assertTrue(admin.log().contains("Started successfully"));
