@@ -45,9 +45,7 @@ class AccessAndCategoryTest {
 			TestServer.Res r = c.get("/aiServer.jsp?reportID=ss");
 			assertEquals(302, r.status);
 			assertTrue(r.header("Location").endsWith("/login.html"));
-			c.multipart("app=report&task=repository&job=preview", Map.of("reportID", "sp"),
-					new Object[] {"class", "sp.clsz", SampleReport.clsz("sp", "Sample report")},
-					new Object[] {"aml", "sp.aml", SampleReport.aml()});
+			SampleReport.send(c, "preview", "Sample report", Map.of("reportID", "sp"));
 			assertTrue(c.get("/aiServer.jsp?reportID=sp&aiPreview=true").text().contains("report=sp"));
 		}
 	}
@@ -62,9 +60,7 @@ class AccessAndCategoryTest {
 		assertEquals(200, c.task(CAT + "create", "name=East&parentPath=Sales").result());
 		assertEquals(200, c.task(CAT + "rename", "path=Sales-1&newName=Old").result());
 		assertEquals(200, c.task(CAT + "delete", "path=Old").result());
-		c.multipart("app=report&task=repository&job=create", Map.of("reportID", "cr", "category", "Sales|East"),
-				new Object[] {"class", "cr.clsz", SampleReport.clsz("cr", "Sample report")},
-				new Object[] {"aml", "cr.aml", SampleReport.aml()});
+		SampleReport.send(c, "create", "Sample report", Map.of("reportID", "cr", "category", "Sales|East"));
 		assertEquals(500, c.task(CAT + "delete", "path=Sales|East").result());
 		String history = c.task(CAT + "dbHistory", "").text();
 		assertTrue(history.contains("ID='Old'") && history.contains("ID='Sales'"), history);

@@ -53,10 +53,7 @@ class ReportsTest {
 		SampleReport.create(admin, "r2", "First");
 		assertTrue(run(admin, "reportID=r2").contains("r2 First"));
 		for (String title : new String[] {"Second", "Third"}) {
-			TestServer.Res r = admin.multipart(REPO + "update", Map.of("reportID", "r2"),
-					new Object[] {"class", "r2.clsz", SampleReport.clsz("r2", title)},
-					new Object[] {"aml", "r2.aml", SampleReport.aml()});
-			assertEquals(200, r.result());
+			assertEquals(200, SampleReport.send(admin, "update", title, Map.of("reportID", "r2")).result());
 		}
 		assertTrue(run(admin, "reportID=r2").contains("r2 Third"));
 	}
@@ -80,10 +77,7 @@ class ReportsTest {
 		TestServer server = TestServer.shared();
 		TestServer.Client admin = admin();
 		for (String title : new String[] {"Preview", "Again"}) {
-			TestServer.Res r = admin.multipart(REPO + "preview", Map.of("reportID", "pv"),
-					new Object[] {"class", "pv.clsz", SampleReport.clsz("pv", title)},
-					new Object[] {"aml", "pv.aml", SampleReport.aml()});
-			assertEquals(200, r.result());
+			assertEquals(200, SampleReport.send(admin, "preview", title, Map.of("reportID", "pv")).result());
 			assertTrue(Files.exists(server.dir.resolve("temp/upload/pv.clsz")));
 			assertTrue(run(admin, "reportID=pv&aiPreview=true&close=drop").contains("pv " + title));
 			assertFalse(Files.exists(server.dir.resolve("temp/upload/pv.clsz")));
@@ -103,9 +97,7 @@ class ReportsTest {
 	void exportImportAndStore() throws Exception {
 		TestServer.Client admin = admin();
 		admin.task("app=report&task=category&job=create", "name=Exp");
-		admin.multipart(REPO + "create", Map.of("reportID", "r4", "category", "Exp"),
-				new Object[] {"class", "r4.clsz", SampleReport.clsz("r4", "Sample report")},
-				new Object[] {"aml", "r4.aml", SampleReport.aml()});
+		SampleReport.send(admin, "create", "Sample report", Map.of("reportID", "r4", "category", "Exp"));
 		byte[] zip = admin.task(REPO + "export", "reportID=r4").body;
 		Path exported = Files.createTempFile("r4", ".zip");
 		Files.write(exported, zip);

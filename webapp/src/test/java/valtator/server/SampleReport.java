@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -52,8 +53,14 @@ final class SampleReport {
 
 	/** Creates the report through the repository task, as the designer does. */
 	static TestServer.Res create(TestServer.Client admin, String id, String title) throws Exception {
-		return admin.multipart("app=report&task=repository&job=create",
-				java.util.Map.of("reportID", id),
+		return send(admin, "create", title, Map.of("reportID", id));
+	}
+
+	/** Sends the sample under the fields' reportID, its title replaced, to the repository task job. */
+	static TestServer.Res send(TestServer.Client admin, String job, String title, Map<String, String> fields)
+			throws Exception {
+		String id = fields.get("reportID");
+		return admin.multipart("app=report&task=repository&job=" + job, fields,
 				new Object[] {"class", id + ".clsz", clsz(id, title)},
 				new Object[] {"aml", id + ".aml", aml()});
 	}
