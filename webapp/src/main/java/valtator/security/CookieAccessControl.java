@@ -6,17 +6,21 @@ import valtator.server.util.Utils;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Access control by cookie.
+ * Access control by cookie: "name" asks for the cookie, "name:value" for the cookie holding
+ * that value.
  *
  */
 public final class CookieAccessControl implements ReportAccessControl {
 	private final String cookieName;
+	private final String cookieValue;
 
 	public CookieAccessControl(final String cookieName) {
 		if (cookieName == null || cookieName.isEmpty()) {
 			throw new IllegalArgumentException("Cookie name required");
 		}
-		this.cookieName = cookieName;
+		int colon = cookieName.indexOf(':');
+		this.cookieName = colon == -1 ? cookieName : cookieName.substring(0, colon).trim();
+		this.cookieValue = colon == -1 ? null : cookieName.substring(colon + 1).trim();
 	}
 
 	@Override
@@ -25,6 +29,6 @@ public final class CookieAccessControl implements ReportAccessControl {
 		if (cookie == null) {
 			return false;
 		}
-		return true;
+		return cookieValue == null || cookieValue.equals(cookie);
 	}
 }

@@ -31,6 +31,7 @@ public class AIChainViewServlet extends HttpServlet{
 		try{
 			hpd = HttpParameterDecoder.newInstance(req, server);
 		}catch (Exception e) {
+			Protocol.sendErrorMessage("HttpParameterDecoder failed; "+ e.toString(), res);
 			return ;
 		}
 		String rid = "";
@@ -133,6 +134,7 @@ public class AIChainViewServlet extends HttpServlet{
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					throw e1;
 				}
 
 				if(i==items.length -1 || items.length == 1){ //마지막페이지;
@@ -140,35 +142,36 @@ public class AIChainViewServlet extends HttpServlet{
 					res.setContentType(con.getContentType());
 					res.setHeader("Content-Disposition", con.getHeaderField("Content-Disposition"));
 					res.setHeader("Set-Cookie", con.getHeaderField("Set-Cookie"));
-					BufferedOutputStream bos = new BufferedOutputStream(res.getOutputStream());
-					InputStream is = con.getInputStream();
-					int l = 0;
-					byte[] buf = new byte[1024];
-					while((l = is.read(buf)) != -1){
-						bos.write(buf,0,l);
+					try (BufferedOutputStream bos = new BufferedOutputStream(res.getOutputStream());
+							InputStream is = con.getInputStream()) {
+						int l = 0;
+						byte[] buf = new byte[1024];
+						while((l = is.read(buf)) != -1){
+							bos.write(buf,0,l);
+						}
+					} finally {
+						con.disconnect();
 					}
-					bos.close();
-					is.close();
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(!res.isCommitted()){
+				Protocol.sendAIErrorResponse(new AIException(e.toString(), 500, null), null, res);
+			}
 		} finally{
 			ctx.removeAttribute(rid);
 		}
 	}
 
 
+	// The address and port this request came in on, not the Host header the client sent.
 	private String getLocalIP(HttpServletRequest req){
-		String[] tempArr1 = req.getRequestURL().toString().split("/");
-		StringBuffer localIP = new StringBuffer();
-		for(int i=0;i<3;i++){
-			localIP.append(tempArr1[i]);
-			localIP.append("/");
+		String addr = req.getLocalAddr();
+		if(addr.indexOf(':') != -1){
+			addr = "[" + addr + "]";
 		}
-		String localName = localIP.toString();
-		localName = localName.substring(0, localName.length()-1);
-		return localName;
+		return req.getScheme() + "://" + addr + ":" + req.getLocalPort();
 	}
 
 

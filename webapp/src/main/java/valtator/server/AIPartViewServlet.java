@@ -27,6 +27,9 @@ public class AIPartViewServlet extends HttpServlet {
 			impl.execute();
 		} catch (Throwable e) {
 			e.printStackTrace();
+			if(!res.isCommitted()){
+				Protocol.sendAIErrorResponse(new AIException(e.toString(), 500, null), null, res);
+			}
 		}
 	}
 }

@@ -22,7 +22,7 @@ public class AIServerHolder {
 			AIServer aiServer = (AIServer)context.getAttribute("valtator.AIServer");
 			context.removeAttribute("valtator.AIServer");
 			context.setAttribute("valtator.AIServerHolder", new AIServerHolder(null, false, "AIServer is reloading. try later"));
-			aiServer.stop(true);
+			if(aiServer != null) aiServer.stop(true);
 			try{
 				AIServer newHost = new AIServer(context);
 				context.setAttribute("valtator.AIServer", newHost);

@@ -77,26 +77,29 @@ public class AIprintServlet extends HttpServlet {
                 
                 outputStream = new BufferedOutputStream(response.getOutputStream());
                 inputStream = getPdfFile(nameTag);
-                int readSize;
-                byte[] buf = new byte[1024];
-                while ((readSize = inputStream.read(buf)) != -1) {
-                    outputStream.write(buf, 0, readSize);
+                try {
+                    int readSize;
+                    byte[] buf = new byte[1024];
+                    while ((readSize = inputStream.read(buf)) != -1) {
+                        outputStream.write(buf, 0, readSize);
+                    }
+                    outputStream.close();
+                } finally {
+                    inputStream.close();
                 }
-                outputStream.close();
-                inputStream.close();
                 return;
             }
             String key = request.getParameter("key");
-            if (key.contains("/") || key.contains("\\") || key.contains(".") || key.contains("&")) {
-                String msg = String.format("#9091 parameter bad : %s", key);
-                System.out.println(msg);
-                throw new Exception(msg);
-            }
             try {
                 if (key.indexOf("+") == -1)
                     key = URLDecoder.decode(key, "UTF-8");
             } catch (NullPointerException e) {
                 System.out.println("#9040 " +  e);
+            }
+            if (key.contains("/") || key.contains("\\") || key.contains(".") || key.contains("&")) {
+                String msg = String.format("#9091 parameter bad : %s", key);
+                System.out.println(msg);
+                throw new Exception(msg);
             }
             
             String orgURL = reportHandler.reportParams.getReportUrl(key);
@@ -251,7 +254,7 @@ public class AIprintServlet extends HttpServlet {
     
     private byte[] readStreamAll(InputStream
 
-                            inputStream) {
+                            inputStream) throws IOException {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream(1024);
         byte[] buffer = new byte[512];
         int readSize;
@@ -262,6 +265,7 @@ public class AIprintServlet extends HttpServlet {
                 outStream.write(buffer, 0, readSize);
         } catch (IOException e) {
             System.out.println("#9030 " + e );
+            throw e;
         }
         return outStream.toByteArray();
     }

@@ -58,7 +58,12 @@ public final class ContentWriter {
                 out = new GZIPOutputStream(response.getOutputStream(), RESPONSE_BUFFER_SIZE);
             else
                 out = new DeflaterOutputStream(response.getOutputStream(), new Deflater(),
-                        RESPONSE_BUFFER_SIZE);
+                        RESPONSE_BUFFER_SIZE) {
+                    public void close() throws IOException {
+                        super.close();
+                        def.end();
+                    }
+                };
         } else {
             out = response.getOutputStream();
         }

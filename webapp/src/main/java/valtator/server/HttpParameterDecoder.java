@@ -137,7 +137,7 @@ public class HttpParameterDecoder {
     
     public boolean fileUploaded(String name) {
         if (fileUploader == null)
-            return multipartUploader.fileUploaded(name);
+            return multipartUploader != null && multipartUploader.fileUploaded(name);
         else
             return fileUploader.fileUploaded(name);
     }
@@ -160,7 +160,7 @@ public class HttpParameterDecoder {
             return null;
         
         if (fileName.indexOf('\\', 0) != -1) {
-            return fileName.substring(fileName.lastIndexOf('\\') + 1);
+            return fileName.substring(Math.max(fileName.lastIndexOf('\\'), fileName.lastIndexOf('/')) + 1);
         } else if (fileName.indexOf('/', 0) != -1) {
             return fileName.substring(fileName.lastIndexOf('/') + 1);
         } else {

@@ -14,7 +14,7 @@ class AccessAndCategoryTest {
 	@Test
 	void accessControlsLetMatchingRequestsRun() throws Exception {
 		try (TestServer server = TestServer.start(Map.of("reportAccessControl",
-				"Referer[], Cookie[ticket], UserClass[valtator.server.TokenAccessControl]"))) {
+				"Referer[], Cookie[ticket:1], UserClass[valtator.server.TokenAccessControl]"))) {
 			TestServer.Client c = server.client();
 			c.admin();
 			SampleReport.create(c, "ac", "Sample report");
@@ -23,6 +23,8 @@ class AccessAndCategoryTest {
 			c.cookies.put("ticket", "1");
 			assertTrue(c.get(run).text().contains("report=ac"));
 			assertEquals("Abnormal Access", c.get("/aiServer.jsp?reportID=ac&token=no").text());
+			c.cookies.put("ticket", "2");
+			assertEquals("Abnormal Access", c.get(run).text());
 			c.cookies.remove("ticket");
 			assertEquals("Abnormal Access", c.get(run).text());
 			assertTrue(c.get(run + "&reportMode=PDF").text().contains("report=ac"));

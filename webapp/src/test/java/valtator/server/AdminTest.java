@@ -137,7 +137,7 @@ class AdminTest {
 			assertEquals(500, c.multipart("app=server&task=update&job=font", Map.of("target", "current"),
 					new Object[] {"f1", "..", ttf}).result());
 			assertEquals(200, c.multipart("app=server&task=update&job=font", Map.of("target", "current"),
-					new Object[] {"f1", "DejaVuSans.ttf", ttf}).result());
+					new Object[] {"f1", "C:\\fonts/DejaVuSans.ttf", ttf}).result());
 			assertTrue(Files.exists(server.home.resolve("Fonts/DejaVuSans.ttf")));
 			assertEquals(200, c.task("app=server&task=reload", "").result());
 			assertTrue(c.task("app=server&task=fontlists", "").text().contains("<font name='DejaVu Sans'/>"));

@@ -72,6 +72,7 @@ class ServletsTest {
 		String page = server.client().get("/aiPartView?reportID=sv&p=part").text();
 		assertTrue(page.contains("reportMode=PARTVIEW") && page.contains("p=part"), page);
 		assertEquals("Report(ID: nothing) not found", server.client().get("/aiPartView?reportID=nothing").text());
+		assertEquals(500, server.client().get("/aiPartView?reportID=sv&AICipher=bm90IGEgY2lwaGVy").result());
 	}
 
 	@Test
@@ -79,9 +80,16 @@ class ServletsTest {
 		String page = server.client().get("/aiChainView?key=sv|sv!@p=2&reportMode=HTML").text();
 		assertTrue(page.contains("p=2") && page.contains("meta=HTML,false"), page);
 		assertTrue(post("/aiChainView", "key=sv!@p=3|sv!@p=4&reportMode=HTML").text().contains("p=4"));
-		assertEquals("", server.client().get("/aiChainView?key=&jspURL=").text());
+		TestServer.Client proxied = server.client();
+		proxied.headers.put("X-Forwarded-Host", "reports.example");
+		assertTrue(proxied.get("/aiChainView?key=sv!@p=5").text().contains("p=5"));
+		TestServer.Res noKey = server.client().get("/aiChainView?key=&jspURL=");
+		assertEquals("", noKey.text());
+		assertEquals(500, noKey.result());
 		try (TestServer away = TestServer.start(Map.of("host.localIpAddr", "http://127.0.0.1:1"))) {
-			assertEquals("", away.client().get("/aiChainView?key=sv").text());
+			TestServer.Res failed = away.client().get("/aiChainView?key=sv");
+			assertEquals("", failed.text());
+			assertEquals(500, failed.result());
 		}
 	}
 

@@ -19,6 +19,8 @@ import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.server.ForwardedRequestCustomizer;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
@@ -72,6 +74,9 @@ public final class TestServer implements AutoCloseable {
 		this.dir = dir;
 		this.home = dir.resolve("home");
 		jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
+		// X-Forwarded-* headers stand for a client behind a proxy: another address or host name
+		jetty.getConnectors()[0].getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration()
+				.addCustomizer(new ForwardedRequestCustomizer());
 		WebAppContext context = new WebAppContext();
 		context.setContextPath("/");
 		context.setWar(System.getProperty("aiserver.webapp"));
@@ -153,6 +158,8 @@ public final class TestServer implements AutoCloseable {
 	public final class Client {
 		public final Map<String, String> cookies = new LinkedHashMap<String, String>();
 		public final Map<String, String> headers = new LinkedHashMap<String, String>();
+		/** The host name the client connects to, and sends as Host. */
+		public String host = "127.0.0.1";
 
 		/** Logs in (type admin or dev) and keeps the returned id as its cookie. */
 		public Res login(String type, String id, String passwd) throws IOException {
@@ -208,7 +215,7 @@ public final class TestServer implements AutoCloseable {
 
 		public Res send(String method, String path, Map<String, String> extra, byte[] body, String contentType)
 				throws IOException {
-			HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL("http://" + host + ":" + port + path).openConnection();
 			c.setInstanceFollowRedirects(false);
 			c.setRequestMethod(method);
 			c.setRequestProperty("User-Agent", "AIDesigner/6.5 test");
