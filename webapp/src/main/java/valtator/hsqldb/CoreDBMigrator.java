@@ -167,6 +167,8 @@ class CoreDBMigrator implements Migrator {
 	{
 		Connection oldConn = oldDS.getConnection();
 		Connection newConn = newDS.getConnection();
+		oldConn.close();
+		newConn.close();
 	}
 
 	/**

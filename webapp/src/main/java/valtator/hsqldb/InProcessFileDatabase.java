@@ -233,24 +233,27 @@ class InProcessFileDatabase implements SystemDataSource {
 		// Opened through DriverManager, since the pool is created only after this method returns.
 		Connection conn = DriverManager.getConnection(url, "aiserver", adminPass);
 		Statement stmt = conn.createStatement();
-		// Exec dedicated SQLs
-		String[] dediArray = config.getDedicatedSQLList();
-		if(dediArray != null && dediArray.length > 0) {
-			for(int i = 0; i < dediArray.length; i++) {
-				stmt.executeUpdate(dediArray[i]);
+		try {
+			// Exec dedicated SQLs
+			String[] dediArray = config.getDedicatedSQLList();
+			if(dediArray != null && dediArray.length > 0) {
+				for(int i = 0; i < dediArray.length; i++) {
+					stmt.executeUpdate(dediArray[i]);
+				}
 			}
-		}
-		// Exec DDL
-		String[] ddlArray = config.getDDLList();
-		if(ddlArray != null && ddlArray.length > 0) {
-			for(int i = 0; i < ddlArray.length; i++) {
-				stmt.executeUpdate(ddlArray[i]);
+			// Exec DDL
+			String[] ddlArray = config.getDDLList();
+			if(ddlArray != null && ddlArray.length > 0) {
+				for(int i = 0; i < ddlArray.length; i++) {
+					stmt.executeUpdate(ddlArray[i]);
+				}
 			}
+		} finally {
+			// Clean up, also when a statement failed, so the DB is not left open and locked
+			stmt.execute("SHUTDOWN");
+			stmt.close();
+			conn.close();
 		}
-		// Clean up
-		stmt.execute("SHUTDOWN");
-		stmt.close();
-		conn.close();
 
 		// Save ".adi"
 		String s = SPEC_VER + '=' + config.getSpecVer();

@@ -33,6 +33,11 @@ class AdminTest {
 		assertEquals(200, dev.login("dev", null, "aireportDev").result());
 		assertTrue(dev.task("app=server&task=environment&job=list", "mode=current").text().startsWith("{"));
 		assertEquals(450, dev.task("app=server&task=environment&job=update", "localeLang=ko").result());
+		TestServer.Client remote = server.client();
+		remote.headers.put("X-Forwarded-For", "192.0.2.7");
+		remote.host = "localhost";
+		assertEquals(200, remote.login("dev", null, "aireportDev").result());
+		assertEquals(450, remote.task("app=server&task=environment&job=update", "localeLang=ko").result());
 	}
 
 	@Test

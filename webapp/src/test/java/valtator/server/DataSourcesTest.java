@@ -109,7 +109,7 @@ class DataSourcesTest {
 
 	@Test
 	void exportImportAndHistory() throws Exception {
-		send("create", "ex", "DRIVER", driverSource("ex", "jdbc:hsqldb:mem:exds"));
+		send("create", "ex", "DRIVER", driverSource("ex", "jdbc:hsqldb:mem:ex&ds"));
 		byte[] zip = admin.task(DATA + "export", "id=ex&subType=DRIVER").body;
 		Set<String> names = new HashSet<String>();
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
@@ -123,7 +123,7 @@ class DataSourcesTest {
 		admin.task(DATA + "delete", "id=ex&subType=DRIVER&note=bye");
 		assertEquals("", admin.multipart(DATA + "import", Map.of("opt", "skip"), dsZip).text());
 		assertTrue(list().contains("id='ex' status='on'"));
-		assertTrue(list().contains("url='jdbc:hsqldb:mem:exds'"));
+		assertTrue(list().contains("url='jdbc:hsqldb:mem:ex&#38;ds'"));
 		String history = admin.task(DATA + "history", "").text();
 		assertTrue(history.contains("ID='ex'") && history.contains("N='bye'") && history.contains("T='Import'"), history);
 	}

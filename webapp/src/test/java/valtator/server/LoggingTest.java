@@ -24,12 +24,15 @@ class LoggingTest {
 	void startLogsTheHtmlParserAndDebugLinesFollowTheSetting() throws Exception {
 		TestServer shared = TestServer.shared();
 		TestServer.Client c = shared.client();
+		c.admin();
 		c.task("app=resource&task=download&job=web", "url=http://127.0.0.1:1/x");
 		String log = shared.log();
 		assertTrue(log.contains("HTML parser: CSSBox(aireport.org.fit.cssbox.io.DOMSource) version 4.17"), log);
 		assertTrue(log.contains("DEBUG [AIServer] - (HttpClient.doRequest)Failed: URL(http://127.0.0.1:1/x)"));
 		try (TestServer quiet = TestServer.start(Map.of("logger.debugEnabled", "false"))) {
-			quiet.client().task("app=resource&task=download&job=web", "url=http://127.0.0.1:1/x");
+			TestServer.Client q = quiet.client();
+			q.admin();
+			q.task("app=resource&task=download&job=web", "url=http://127.0.0.1:1/x");
 			String quietLog = quiet.log();
 			assertTrue(quietLog.contains("Started successfully"));
 			assertFalse(quietLog.contains("DEBUG"));

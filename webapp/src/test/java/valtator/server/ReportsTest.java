@@ -73,6 +73,20 @@ class ReportsTest {
 	}
 
 	@Test
+	void reportsWithoutJdomHaveNoCategory() throws Exception {
+		try (TestServer server = TestServer.start(Map.of("skipJdomUse", "true"))) {
+			TestServer.Client c = server.client();
+			c.admin();
+			assertEquals(200, SampleReport.create(c, "nj", "First").result());
+			assertEquals(200, SampleReport.send(c, "update", "Second", Map.of("reportID", "nj")).result());
+			byte[] zip = c.task(REPO + "export", "reportID=nj").body;
+			assertEquals(200, c.task(REPO + "delete", "reportID=nj").result());
+			assertEquals("{}", c.multipart(REPO + "import", Map.of("opt", "skip"), new Object[] {"f1", "nj.zip", zip}).text());
+			assertTrue(run(c, "reportID=nj").contains("nj Second"));
+		}
+	}
+
+	@Test
 	void previewRunsOnceFromTheUploadFolder() throws Exception {
 		TestServer server = TestServer.shared();
 		TestServer.Client admin = admin();

@@ -33,6 +33,9 @@ class ResourcesTest {
 		TestServer.Client c = server.client();
 		Path file = server.dir.resolve("logo.gif");
 		Files.writeString(file, "first");
+		assertEquals(444, download(c, "image", "file&path=" + file).result());
+		assertEquals(444, download(c, "resource", "web&url=test").result());
+		c.admin();
 		TestServer.Res image = download(c, "image", "file&path=" + file);
 		assertEquals("first", image.text());
 		assertEquals("image/gif", image.header("Content-Type"));
@@ -46,7 +49,6 @@ class ResourcesTest {
 		TestServer.Res web = download(c, "resource", "web&url=test&mime=text/plain&reqMethod=POST&emulateUserSession=true");
 		assertEquals("OKKKKKK-1555", web.text());
 		assertTrue(web.header("Content-Type").startsWith("text/plain"));
-		c.admin();
 		SampleReport.create(c, "rs", "Sample report");
 		String page = download(c, "resource", "web&url=" + server.url("/aiServer.jsp")
 				+ "&params=" + TestServer.form("x", "reportID=rs&p=a b").substring(2) + "&paramEncoding=UTF-8").text();
@@ -101,6 +103,7 @@ class ResourcesTest {
 		try {
 			String url = "https://127.0.0.1:" + https.getAddress().getPort() + "/secure";
 			TestServer.Client c = TestServer.shared().client();
+			c.admin();
 			assertEquals("over TLS", download(c, "resource", "web&url=" + url + "&mime=text/plain").text());
 		} finally {
 			https.stop(0);

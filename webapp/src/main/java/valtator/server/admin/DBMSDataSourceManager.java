@@ -118,7 +118,7 @@ public class DBMSDataSourceManager{
       String id;
       for(Map.Entry<String,DBMSDataSource> entry:dataSourceMap.entrySet()){
         id = entry.getKey();
-        sbuf.append("  <DataSource type='RDBMS' id='").append(id);
+        sbuf.append("  <DataSource type='RDBMS' id='").append(Utils.escapeToAttrValues(id));
         DBMSDataSource ds = entry.getValue();
         if(status == null){
           sbuf.append("' status='").append(getDataSourceStatus(ds,request));
@@ -130,16 +130,16 @@ public class DBMSDataSourceManager{
           Class dsClass = ds.getClass();
           File classFile = new File(classDir,prefDRIVER+id+".class");
           sbuf.append("DRIVER' modTime='").append(classFile.lastModified()).append("'>\n");
-          sbuf.append("    <Driver class='").append(getFieldValue(dsClass,"driverClass"));
-          sbuf.append("' url='").append(getFieldValue(dsClass,"jdbcURL"));
+          sbuf.append("    <Driver class='").append(Utils.escapeToAttrValues(getFieldValue(dsClass,"driverClass")));
+          sbuf.append("' url='").append(Utils.escapeToAttrValues(getFieldValue(dsClass,"jdbcURL")));
           if(expSQL) sbuf.append("' encoded='true");
-          sbuf.append("' user='").append(getFieldValue(dsClass,"user"));
+          sbuf.append("' user='").append(Utils.escapeToAttrValues(getFieldValue(dsClass,"user")));
           String passwd = getFieldValue(dsClass,"passwd");
           if(passwd != null && expSQL) passwd = AIEncryptor.encryptURLSafe(passwd);
-          sbuf.append("' passwd='").append(passwd);
-          sbuf.append("' host='").append(getFieldValue(dsClass,"host"));
-          sbuf.append("' port='").append(getFieldValue(dsClass,"port"));
-          sbuf.append("' db='").append(getFieldValue(dsClass,"db"));
+          sbuf.append("' passwd='").append(Utils.escapeToAttrValues(passwd));
+          sbuf.append("' host='").append(Utils.escapeToAttrValues(getFieldValue(dsClass,"host")));
+          sbuf.append("' port='").append(Utils.escapeToAttrValues(getFieldValue(dsClass,"port")));
+          sbuf.append("' db='").append(Utils.escapeToAttrValues(getFieldValue(dsClass,"db")));
           sbuf.append("' />\n");
         }else{
           File classFile = new File(classDir,prefWAS+id+".class");
@@ -227,15 +227,15 @@ public class DBMSDataSourceManager{
       }
       loadOne(className,null);//replace the old data source instance
       encodeSourceFile(sourceFile,decoder==null);//===================encode the java source file
-    }catch(Throwable t){//rollback
+    }catch(Throwable t){//rollback; a new source leaves no files behind
       if(sourceBackup!=null && sourceBackup.exists()){
         if(sourceFile.exists()) sourceFile.delete();
         sourceBackup.renameTo(sourceFile);
-      }
+      }else if(sourceFile.exists()) sourceFile.delete();
       if(classBackup!=null && classBackup.exists()){
         if(classFile.exists()) classFile.delete();
         classBackup.renameTo(classFile);
-      }
+      }else if(classFile.exists()) classFile.delete();
       throw new Exception(t);
     }
     if(server.resSyncManager.syncSetted())
@@ -363,11 +363,11 @@ public class DBMSDataSourceManager{
     Enumeration enu = zip.entries();
     while(enu.hasMoreElements()){
       ZipEntry entry = (ZipEntry)enu.nextElement();
-      if(entry.isDirectory()) return "Directory not allowed";
+      if(entry.isDirectory()) return cleanAndReturn("Directory not allowed",new File[]{classTemp,sourceTemp});
       String str = entry.getName();
       id = str.substring(0,str.lastIndexOf('.'));
       if(preid!=null && !preid.equals(id)){
-        return "Mismatched file name";
+        return cleanAndReturn("Mismatched file name",new File[]{classTemp,sourceTemp});
       }else  preid = id;
       File uploadFile;
       if(str.endsWith(".class")){

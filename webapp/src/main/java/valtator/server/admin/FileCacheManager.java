@@ -61,11 +61,11 @@ final class FileCacheManager {
 		}
 		String contTp;
 		if (cache == null) {
-			// An explicit contType wins, otherwise it is guessed from the extension; a cached
-			// entry always uses its own guessed type and ignores contType.
+			// An explicit contType wins, otherwise it is guessed from the extension, or taken
+			// from the cached entry.
 			contTp = contType == null ? configContentType(file) : contType;
 		} else {
-			contTp = cache.contentType;
+			contTp = contType == null ? cache.contentType : contType;
 		}
 		response.setContentType(contTp);
 		InputStream in = null;

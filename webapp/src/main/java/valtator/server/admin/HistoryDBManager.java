@@ -139,6 +139,10 @@ public class HistoryDBManager {
 			out.close();
 			rs.close();
 		} catch (Throwable ex) {
+			AILogger logger = AIServer.serverLogger();
+			if (logger != null) {
+				logger.error("HistoryDBManager.writeHistory", 1, ex.toString(), ex);
+			}
 		} finally {
 			if (stmt != null) {
 				try {

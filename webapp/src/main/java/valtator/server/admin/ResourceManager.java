@@ -65,6 +65,7 @@ public class ResourceManager {
 	
 	void handleDownload(String type, boolean forImage, HttpParameterDecoder pdecoder, 
 			HttpServletRequest request, HttpServletResponse response) throws Exception {
+		server.testAuthority(-1, request);
 		String imgURI;
 		if ("web".equals(type)) {
 			Properties props = new Properties();

@@ -703,9 +703,10 @@ public final class ServerManager {
 				}
 			}
 
-			// 명백한 localhost 인 경우에는 통과.
+			// 명백한 localhost 인 경우에는 통과: the Host header alone is the client's word, so the
+			// connection must come from this machine too.
 			String host = request.getHeader("Host");
-			if (host != null && host.startsWith("localhost")) {
+			if (host != null && host.startsWith("localhost") && "127.0.0.1".equals(addr)) {
 				return returnTrue(sessionDatas, request);
 			}
 

@@ -419,10 +419,11 @@ class CategoryManager {
     void writeToFileAnyway() { // name should be expressed all-of.
         try {
             writeToFile(null);
-        } catch (IOException e) {//ignored
+        } catch (IOException e) {
+            throw new IllegalStateException("Category file not written; " + e, e);
         }
 
-        // The sync runs whether or not the write succeeded.
+        // The sync runs only after the write succeeded.
         if (server.resSyncManager.syncSetted()) {
             server.resSyncManager.syncResource(updateFiles, (byte)3, (byte)2);
         }
@@ -434,13 +435,13 @@ class CategoryManager {
         if (doc == null) {
             doc = categoryDoc;
         }
-        FileOutputStream fos = new FileOutputStream(categoryFile);
-        Format format = Format.getPrettyFormat();
-        // A fixed "\n" line separator keeps the file identical on every platform.
-        format.setLineSeparator("\n");
-        XMLOutputter xmlOutputter = new XMLOutputter(format);
-        xmlOutputter.output(doc, fos);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(categoryFile)) {
+            Format format = Format.getPrettyFormat();
+            // A fixed "\n" line separator keeps the file identical on every platform.
+            format.setLineSeparator("\n");
+            XMLOutputter xmlOutputter = new XMLOutputter(format);
+            xmlOutputter.output(doc, fos);
+        }
     }
 
     /** params: receivedCommand, decoderUsedCommand(null possible), request, response, byBytered-category-chk. */

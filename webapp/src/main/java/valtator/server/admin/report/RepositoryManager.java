@@ -81,7 +81,8 @@ public final class RepositoryManager {
 		skipJdomUse = "true".equals(server.serverConfig.getProperty("skipJdomUse"));
 		reportMap = configReportMap();
 
-		// Without JDOM no category file is read or written and categoryManager stays null.
+		// Without JDOM no category file is read or written, categoryManager stays null and no
+		// report has a category.
 		if (skipJdomUse) {
 			categoryManager = null;
 			return;
@@ -235,7 +236,7 @@ public final class RepositoryManager {
 		String categoryID = data.getParameter("category");
 		if (action == R_CREATE) {
 			ReportInfo rInfo = new ReportInfo(reportName, clsz.lastModified(), false, aml);
-			categoryManager.addReport(rInfo, categoryID, false);
+			if (categoryManager != null) categoryManager.addReport(rInfo, categoryID, false);
 			reportMap.put(reportName, rInfo);
 		} else if (action == R_UPDATE) {
 			ReportInfo rInfo, oldInfo;
@@ -249,7 +250,7 @@ public final class RepositoryManager {
 				executorMap.remove(reportName);
 			}
 			oldInfo = reportMap.get(reportName);
-			categoryManager.updateReport(rInfo, oldInfo, categoryID, false);
+			if (categoryManager != null) categoryManager.updateReport(rInfo, oldInfo, categoryID, false);
 			reportMap.put(reportName, rInfo);
 		}
 
@@ -294,7 +295,7 @@ public final class RepositoryManager {
 		}
 		if (delRef) {
 			ReportInfo rInfo = reportMap.remove(reportID);
-			if (rInfo != null) {
+			if (rInfo != null && rInfo.category != null) {
 				// When the category's own removal returns true, only the category file is
 				// rewritten; otherwise CategoryManager removes the report itself.
 				if (rInfo.category.deleteReport(rInfo)) {
@@ -515,7 +516,7 @@ public final class RepositoryManager {
 			if (file == clsz) {
 				tmtm = file.lastModified();
 				zEntry.setTime(tmtm);
-				zEntry.setComment(encodeCommentData(tmtm, categoryManager.getCategoryPath(rInfo)));
+				zEntry.setComment(encodeCommentData(tmtm, categoryManager == null ? null : categoryManager.getCategoryPath(rInfo)));
 			}
 			zipOut.putNextEntry(zEntry);
 
@@ -588,7 +589,7 @@ public final class RepositoryManager {
 				if (file == files[0]) {
 					tmtm = file.lastModified();
 					zEntry.setTime(tmtm);
-					zEntry.setComment(encodeCommentData(tmtm, categoryManager.getCategoryPath(entry.getValue())));
+					zEntry.setComment(encodeCommentData(tmtm, categoryManager == null ? null : categoryManager.getCategoryPath(entry.getValue())));
 				}
 				innerZipOut.putNextEntry(zEntry);
 
@@ -657,7 +658,8 @@ public final class RepositoryManager {
 				if (wroteItem) {
 					sbuf.append(',');
 				}
-				sbuf.append('\"').append(names[i]).append("\":\"").append(rets[i]).append('\"');
+				sbuf.append('\"').append(names[i]).append("\":\"")
+						.append(rets[i].replace("\\", "\\\\").replace("\"", "\\\"")).append('\"');
 				wroteItem = true;
 			}
 		}
@@ -675,8 +677,12 @@ public final class RepositoryManager {
 
 		// The reply is "<imported>,<not imported>", counting nested archives by whether
 		// doImportWrap returned null.
-		int[] rets = doStoreImport(tmpFile, opt, req);
-		tmpFile.delete();
+		int[] rets;
+		try {
+			rets = doStoreImport(tmpFile, opt, req);
+		} finally {
+			tmpFile.delete();
+		}
 
 		if (!isAIM) {
 			server.setSuccessCookie(req, response);
@@ -687,37 +693,40 @@ public final class RepositoryManager {
 	private int[] doStoreImport(File inFile, String opt, HttpServletRequest req) throws IOException {
 		File tmpFile;
 
-		InputStream is;
 		int T1, T2;
 		T1 = T2 = 0;
 		byte [] buf = new byte[capa];
 		int len;
 
 		ZipFile zipFile = new ZipFile(inFile);
-		Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
-		while (zipEntries.hasMoreElements()) {
-			is = zipFile.getInputStream(zipEntries.nextElement());
-			tmpFile = File.createTempFile("ait", ".zip", server.tempDir);
-			OutputStream os = new BufferedOutputStream(new FileOutputStream(tmpFile), capa);
-
-			while ((len = is.read(buf, 0, capa)) != -1) {
-				os.write(buf, 0, len);
-			}
-
-			is.close();
-			os.close();
-
-			try {
-				if (doImportWrap(new ZipFile(tmpFile), opt, true, req) == null) {
-					T1 += 1;
-				} else {
-					T2 += 1;
+		try {
+			Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
+			while (zipEntries.hasMoreElements()) {
+				ZipEntry zEntry = zipEntries.nextElement();
+				tmpFile = File.createTempFile("ait", ".zip", server.tempDir);
+				try (InputStream is = zipFile.getInputStream(zEntry);
+						OutputStream os = new BufferedOutputStream(new FileOutputStream(tmpFile), capa)) {
+					while ((len = is.read(buf, 0, capa)) != -1) {
+						os.write(buf, 0, len);
+					}
+				} catch (IOException e) {
+					tmpFile.delete();
+					throw e;
 				}
-			} finally {
-				tmpFile.delete();
+
+				try {
+					if (doImportWrap(new ZipFile(tmpFile), opt, true, req) == null) {
+						T1 += 1;
+					} else {
+						T2 += 1;
+					}
+				} finally {
+					tmpFile.delete();
+				}
 			}
+		} finally {
+			zipFile.close();
 		}
-		zipFile.close();
 		return new int[]{T1, T2};
 	}
 
@@ -746,8 +755,6 @@ public final class RepositoryManager {
 		long tmtm = -1l;
 
 		ZipEntry zEntry;
-		InputStream is;
-		BufferedOutputStream bos;
 		String entryName, baseName, cmt;
 		byte [] buf = new byte[capa];
 		int len;
@@ -756,14 +763,14 @@ public final class RepositoryManager {
 		while (zipEntries.hasMoreElements()) {
 			zEntry = zipEntries.nextElement();
 			if (zEntry.isDirectory()) {
-				return "Directory not allowed";
+				return cleanAndReturn("Directory not allowed", new File[]{tmpClsz, tmpAml});
 			}
 			entryName = zEntry.getName();
 			// All entries must share one base name, e.g. "r1.clsz" and "r1.aml". A name without
 			// '.' makes substring throw, which doImportWrap reports as a failure.
 			baseName = entryName.substring(0, entryName.lastIndexOf('.'));
 			if (reportID != null && !reportID.equals(baseName)) {
-				return "Mismatched file name";
+				return cleanAndReturn("Mismatched file name", new File[]{tmpClsz, tmpAml});
 			}
 			reportID = baseName;
 
@@ -794,13 +801,15 @@ public final class RepositoryManager {
 				continue;
 			}
 
-			is = zipFile.getInputStream(zEntry);
-			bos = new BufferedOutputStream(new FileOutputStream(outFile), capa);
-			while ((len = is.read(buf, 0, capa)) != -1) {
-				bos.write(buf, 0, len);
+			try (InputStream is = zipFile.getInputStream(zEntry);
+					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile), capa)) {
+				while ((len = is.read(buf, 0, capa)) != -1) {
+					bos.write(buf, 0, len);
+				}
+			} catch (IOException e) {
+				cleanAndReturn(null, new File[]{tmpClsz, tmpAml});
+				throw e;
 			}
-			is.close();
-			bos.close();
 		}
 
 		File[] tmpFiles = new File[]{tmpClsz, tmpAml};
@@ -857,7 +866,7 @@ public final class RepositoryManager {
 		ReportInfo rInfo, oldRInfo = oldInfo;
 		if (oldRInfo == null) {
 			rInfo = new ReportInfo(reportID, clsz.lastModified(), false, aml);
-			categoryManager.addReport(rInfo, cate, hasLabel);
+			if (categoryManager != null) categoryManager.addReport(rInfo, cate, hasLabel);
 		} else {
 			// Same executor handling as an update in handleCreate.
 			if (executorMap.get(reportID) == null) {
@@ -866,7 +875,7 @@ public final class RepositoryManager {
 				rInfo = new ReportInfo(reportID, clsz.lastModified(), true, aml);
 				executorMap.remove(reportID);
 			}
-			categoryManager.updateReport(rInfo, oldRInfo, cate, hasLabel);
+			if (categoryManager != null) categoryManager.updateReport(rInfo, oldRInfo, cate, hasLabel);
 		}
 		reportMap.put(reportID, rInfo);
 
