@@ -240,6 +240,10 @@ class FileLogger
     * log() drops lines.
     */
    private synchronized void open(){
+       // A writer that log() reopened after stop() is closed first, so its lines are kept
+       if (writer != null) {
+           writer.close();
+       }
        // Open the current log file
        File pathname = getLogFile(false);
        Charset charset = null;

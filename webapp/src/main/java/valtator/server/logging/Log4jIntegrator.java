@@ -60,6 +60,8 @@ public class Log4jIntegrator implements LoggerFactory {
 	}
     
     private static class Log4jWrapLogger implements AILogger {
+        // The wrapper's own class, which log4j skips to find the call site.
+        private static final String FQCN = Log4jWrapLogger.class.getName();
         private final String name;
         private final Logger logger;
         private Log4jWrapLogger(String name) {
@@ -74,14 +76,12 @@ public class Log4jIntegrator implements LoggerFactory {
 	    
 	    @Override
 	    public void info(String message) {
-	        // name is passed as the caller class argument, which log4j uses to locate the call
-	        // site.
-	        logger.log(name, Level.INFO, message, null);
+	        logger.log(FQCN, Level.INFO, message, null);
 	    }
 	    
 	    @Override
 	    public void info(String tag, int retCode, String message) {	        
-	        logger.log(name, Level.INFO, valtator.server.admin.LogManager.composeMessage(tag, retCode, message), null);
+	        logger.log(FQCN, Level.INFO, valtator.server.admin.LogManager.composeMessage(tag, retCode, message), null);
 	    }
 	    
 	    @Override
@@ -90,7 +90,7 @@ public class Log4jIntegrator implements LoggerFactory {
 	        if(!logger.isDebugEnabled()) {
 	        	return;
 	        }
-	        logger.log(name, Level.DEBUG, valtator.server.admin.LogManager.composeMessage(tag, retCode, message), null);
+	        logger.log(FQCN, Level.DEBUG, valtator.server.admin.LogManager.composeMessage(tag, retCode, message), null);
 	    }
 	
 	    @Override
@@ -99,7 +99,7 @@ public class Log4jIntegrator implements LoggerFactory {
 	        	return;
 	        }
 	        FormattingTuple ft = MessageFormatter.format(format, arg1);
-	        logger.log(name, Level.DEBUG, valtator.server.admin.LogManager.composeMessage(tag, retCode, ft.getMessage()), null);	
+	        logger.log(FQCN, Level.DEBUG, valtator.server.admin.LogManager.composeMessage(tag, retCode, ft.getMessage()), null);	
 	    }
 	    
 	    @Override
@@ -108,13 +108,12 @@ public class Log4jIntegrator implements LoggerFactory {
 	        	return;
 	        }
 	        FormattingTuple ft = MessageFormatter.arrayFormat(format, args);
-	        logger.log(name, Level.DEBUG, valtator.server.admin.LogManager.composeMessage(tag, retCode, ft.getMessage()), null);	
+	        logger.log(FQCN, Level.DEBUG, valtator.server.admin.LogManager.composeMessage(tag, retCode, ft.getMessage()), null);	
 	    }
 	    
 	    @Override
 	    public void error(String tag, int retCode, String message, Throwable ex) {	        
-	        // Goes through Logger.error rather than log(name, ...), so name is not passed as the
-	        // caller class here.
+	        // Goes through Logger.error rather than log(FQCN, ...).
 	        logger.error(valtator.server.admin.LogManager.composeMessage(tag, retCode, message), ex);
 	    }   
     }

@@ -70,8 +70,11 @@ public class SLF4JLoggerHandler implements LoggerFactory {
         }
         // The configuration file can refer to the canonical log directory as ${aiServer.log.dir}.
         defaultLogCtx.putProperty("aiServer.log.dir", logDir.getCanonicalPath());
-        configurator.doConfigure(is);
-        is.close();
+        try {
+            configurator.doConfigure(is);
+        } finally {
+            is.close();
+        }
     }
     
     @Override

@@ -138,6 +138,7 @@ public class AICompressor
 		int len;
 		while ((len = d.deflate(buf, 0, bufSize)) != 0)
 			os.write(buf, 0, len);
+		d.end();
 	}
 
 
@@ -157,10 +158,12 @@ public class AICompressor
 		byte[] buf = new byte[512];
 		ByteArrayOutputStream os = new ByteArrayOutputStream(1024);
 		int len = 0;
-		while ((len = inStream.read(buf, 0, 512)) != -1)
-			os.write(buf, 0, len);
-		
-		is.close();
+		try {
+			while ((len = inStream.read(buf, 0, 512)) != -1)
+				os.write(buf, 0, len);
+		} finally {
+			inStream.close();	// closes is too
+		}
 		return os.toByteArray();
 	}
 }

@@ -347,10 +347,10 @@ public class HttpClient
 			conn.setUseCaches(false);
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
-			OutputStream os = conn.getOutputStream();
-			os.write(reqParams.getBytes("US-ASCII"));
-			os.flush();
-			os.close();
+			try (OutputStream os = conn.getOutputStream()) {
+				os.write(reqParams.getBytes("US-ASCII"));
+				os.flush();
+			}
 		}
 
 		final int responseCode = conn.getResponseCode();
@@ -381,7 +381,12 @@ public class HttpClient
 			is = new GZIPInputStream(conn.getInputStream(), 4096);
 		else if (deflate) {
 			is = new InflaterInputStream(
-				conn.getInputStream(), new Inflater(), 4096);
+				conn.getInputStream(), new Inflater(), 4096) {
+				public void close() throws IOException {
+					super.close();
+					inf.end();
+				}
+			};
 		} else
 			is = new BufferedInputStream(conn.getInputStream(), 4096);
 	

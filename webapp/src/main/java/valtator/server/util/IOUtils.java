@@ -160,10 +160,11 @@ public class IOUtils
     if (fileTo.exists())
       fileTo.delete();
 
-    copyFully(
-      new BufferedInputStream(new FileInputStream(fileFrom)),
-      new BufferedOutputStream(new FileOutputStream(fileTo)),
-      true);
+    InputStream in = new BufferedInputStream(new FileInputStream(fileFrom));
+    OutputStream out;
+    try { out = new BufferedOutputStream(new FileOutputStream(fileTo)); }
+    catch (IOException ex) { in.close(); throw ex; }
+    copyFully(in, out, true);
   }
 
   public static void moveFile(File fileFrom, File fileTo, boolean deleteOrig) throws IOException
@@ -266,6 +267,8 @@ public class IOUtils
       return true;
 
     File[] children = dir.listFiles();
+    if (children == null)
+      return false;
     for (File child : children)
     {
       if (child.isFile())

@@ -109,6 +109,7 @@ public class Utils
           value = URLDecoder.decode(value, encoding);
       }
       catch (UnsupportedEncodingException ex) { }
+      catch (IllegalArgumentException ex) { continue; } // a malformed escape: this value is skipped
       params.put(key, value);
     }
   }
@@ -220,7 +221,7 @@ public class Utils
       {
         if (chr == '/' || chr == '?')
         {
-          builder.append(URLEncoder.encode(source.substring(start, i), encoding));
+          builder.append(URLEncoder.encode(source.substring(start, i), encoding).replace("+", "%20"));
           builder.append(chr);
           start = i +1;
           if (chr == '?')
@@ -255,7 +256,10 @@ public class Utils
     }
 
     if (start < len)
-      builder.append(URLEncoder.encode(source.substring(start), encoding));
+    {
+      String rest = URLEncoder.encode(source.substring(start), encoding);
+      builder.append(beforeParams ? rest.replace("+", "%20") : rest);
+    }
 
     return builder.toString();
   }
