@@ -229,7 +229,7 @@ public class Utils
         }
         else if (chr == '#')
         {
-          builder.append(URLEncoder.encode(source.substring(start, i), encoding));
+          builder.append(URLEncoder.encode(source.substring(start, i), encoding).replace("+", "%20"));
           builder.append('#');
           builder.append(URLEncoder.encode(source.substring(i +1), encoding));
           start = len;
