@@ -1,5 +1,6 @@
 package valtator.security;
 
+import valtator.AIConstants;
 import valtator.server.HttpParameterDecoder;
 
 import javax.servlet.http.HttpServletRequest;
@@ -32,7 +33,7 @@ public final class SessionAccessControl implements ReportAccessControl {
 		Object obj = session.getAttribute(sessionKey);
 		if (obj == null) {
 			if (redirectURL != null) {
-				request.setAttribute("aireport.redirectURL", redirectURL);
+				request.setAttribute(AIConstants.redirectURL, redirectURL);
 			}
 			return false;
 		} else {

@@ -22,7 +22,7 @@ import javax.servlet.http.HttpServletResponse;
 public class AIChainViewServlet extends HttpServlet{
 	protected void service(HttpServletRequest req, HttpServletResponse res){
 		ServletContext ctx = getServletConfig().getServletContext();
-		AIServer server = (AIServer)ctx.getAttribute("valtator.AIServer");
+		AIServer server = (AIServer)ctx.getAttribute(AIServer.CONTEXT_KEY);
 		if(server == null){
 			return;
 		}

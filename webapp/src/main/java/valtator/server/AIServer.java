@@ -1,5 +1,6 @@
 package valtator.server;
 
+import valtator.AIConstants;
 import valtator.compiler.Compiler;
 import valtator.data.uds.AIReportNexacro;
 import valtator.hsqldb.HSQLDBManager;
@@ -433,9 +434,9 @@ public final class AIServer {
 	 */
 	public void testAuthority(int minLevel, HttpServletRequest request) {
 		//쿠키에서 DID 를 구하고, 없으면 AID 를 구한다.
-		String DID = Utils.getCookie("AIServer-DID", false, request);
+		String DID = Utils.getCookie(ServerManager.devID, false, request);
 		if (DID == null) {
-			DID = Utils.getCookie("AIServer-AID", false, request);
+			DID = Utils.getCookie(ServerManager.adminID, false, request);
 		}
 		if (DID == null
 				|| serverManager.checkAuthority(DID, minLevel, request) == false
@@ -532,7 +533,7 @@ public final class AIServer {
 				return;
 			} else if (isServerApp) {
 				if ("reload".equals(task)) {
-					if (homeDir != null) testAuthority(1, request);
+					if (homeDir != null) testAuthority(ServerManager.ROLE_SERVER_CONFIG, request);
 					doReload(rl, response);
 				} else {
 					serverManager.handleTask(task, job, parameter, request, response, fromAIDesigner);
@@ -600,11 +601,11 @@ public final class AIServer {
 				|| reportMode.equals("XTAB"));
 		if (!isPreview && isHTMLMode && accessControls != null) {	//Preview 는 접근제어를 거치지 않는다.
 			if (serverLogger != null) {
-				request.setAttribute("aireport.logger", serverLogger);
+				request.setAttribute(AIConstants.logger, serverLogger);
 			}
 			for (ReportAccessControl accessControl : accessControls) {
 				if (!accessControl.accessPermitted(request, parameter)) {
-					String redirect = (String)request.getAttribute("aireport.redirectURL");
+					String redirect = (String)request.getAttribute(AIConstants.redirectURL);
 					if (redirect == null) {
 						Protocol.sendErrorMessage("Abnormal Access", response);
 					} else {

@@ -22,7 +22,7 @@ public class AIServerContextListener implements ServletContextListener,
 		}
 		try{
 			AIServer aiServer = new AIServer(context);
-			 context.setAttribute("valtator.AIServer", aiServer);
+			 context.setAttribute(AIServer.CONTEXT_KEY, aiServer);
 			 this.aiServer = aiServer;
 		}catch(Throwable e){
 			context.log("AIServer failed to start; " + e.toString(), e);
@@ -32,7 +32,7 @@ public class AIServerContextListener implements ServletContextListener,
 
 	/** Release AIServer */
 	public void contextDestroyed(ServletContextEvent event) {
-		AIServer aiServer = (AIServer)event.getServletContext().getAttribute("valtator.AIServer");
+		AIServer aiServer = (AIServer)event.getServletContext().getAttribute(AIServer.CONTEXT_KEY);
 		if (aiServer == null)
 			aiServer = this.aiServer;
 		if(aiServer != null){
@@ -48,11 +48,11 @@ public class AIServerContextListener implements ServletContextListener,
 	@Override
 	public void attributeRemoved(ServletContextAttributeEvent event) {
 		String name = event.getName();
-		if("valtator.AIServer".equals(name)){
+		if(AIServer.CONTEXT_KEY.equals(name)){
 			AIServer aiServer = (AIServer)event.getValue();
 			aiServer.stop(true);
 		}else
-		if("valtator.AIServerHolder".equals(name)){
+		if(AIServer.HOLDER_KEY.equals(name)){
 			AIServerHolder aiServerHolder = (AIServerHolder)event.getValue();
 			if(aiServerHolder.aiServer != null){
 				aiServerHolder.aiServer.stop(true);

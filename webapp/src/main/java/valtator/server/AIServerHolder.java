@@ -19,17 +19,17 @@ public class AIServerHolder {
 
 		@Override
 		public void reload(ServletContext context, HttpServletResponse response) {
-			AIServer aiServer = (AIServer)context.getAttribute("valtator.AIServer");
-			context.removeAttribute("valtator.AIServer");
-			context.setAttribute("valtator.AIServerHolder", new AIServerHolder(null, false, "AIServer is reloading. try later"));
+			AIServer aiServer = (AIServer)context.getAttribute(AIServer.CONTEXT_KEY);
+			context.removeAttribute(AIServer.CONTEXT_KEY);
+			context.setAttribute(AIServer.HOLDER_KEY, new AIServerHolder(null, false, "AIServer is reloading. try later"));
 			if(aiServer != null) aiServer.stop(true);
 			try{
 				AIServer newHost = new AIServer(context);
-				context.setAttribute("valtator.AIServer", newHost);
-				context.setAttribute("valtator.AIServerHolder", new AIServerHolder(newHost, true, null));
+				context.setAttribute(AIServer.CONTEXT_KEY, newHost);
+				context.setAttribute(AIServer.HOLDER_KEY, new AIServerHolder(newHost, true, null));
 			}catch(Throwable e){
 				String errMsg = "AIServer reloding failed; " + e.toString();
-				context.setAttribute("valtator.AIServerHolder", new AIServerHolder(null, false, errMsg));
+				context.setAttribute(AIServer.HOLDER_KEY, new AIServerHolder(null, false, errMsg));
 				Protocol.sendAIErrorResponse(new AIException(errMsg, 500, e), errMsg, response);
 				return;
 			}

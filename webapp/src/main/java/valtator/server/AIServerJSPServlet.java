@@ -18,12 +18,12 @@ import javax.servlet.http.HttpServletResponse;
 public class AIServerJSPServlet extends HttpServlet {
 	public void init(){
 		ServletContext context = getServletConfig().getServletContext();
-		AIServer aiServer = (AIServer)context.getAttribute("valtator.AIServer");
+		AIServer aiServer = (AIServer)context.getAttribute(AIServer.CONTEXT_KEY);
 		AIServerHolder holder;
 		if(aiServer == null){
 			try{
 				aiServer = new AIServer(context);
-				context.setAttribute("valtator.AIServer", aiServer);
+				context.setAttribute(AIServer.CONTEXT_KEY, aiServer);
 				holder = new AIServerHolder(aiServer, true, null);
 			}catch(Throwable e){
 				String errMsg = "AIServer failed to start; " + e.toString();
@@ -32,12 +32,12 @@ public class AIServerJSPServlet extends HttpServlet {
 		}else{
 			holder = new AIServerHolder(aiServer, false, null);
 		}
-		context.setAttribute("valtator.AIServerHolder", holder);
+		context.setAttribute(AIServer.HOLDER_KEY, holder);
 	}
 
 	public void service(HttpServletRequest req, HttpServletResponse res){
 		ServletContext ctx = getServletContext();
-		AIServerHolder holder = (AIServerHolder)ctx.getAttribute("valtator.AIServerHolder");
+		AIServerHolder holder = (AIServerHolder)ctx.getAttribute(AIServer.HOLDER_KEY);
 		if(holder.aiServer == null){
 			Protocol.sendAIErrorResponse(new AIException(holder.errMsg, 500, null), holder.errMsg, res);
 			return;
@@ -47,7 +47,7 @@ public class AIServerJSPServlet extends HttpServlet {
 
 	public void destroy(){
 		ServletContext context = getServletConfig().getServletContext();
-		AIServerHolder holder = (AIServerHolder)context.getAttribute("valtator.AIServerHolder");
+		AIServerHolder holder = (AIServerHolder)context.getAttribute(AIServer.HOLDER_KEY);
 		if(holder != null && holder.aiServer != null && holder.startedServer){
 			holder.aiServer.stop(true);
 		}

@@ -38,7 +38,7 @@ public class AIprintServlet extends HttpServlet {
         ReportManager reportHandler = null;
         
         AIServer server = (AIServer) getServletConfig().getServletContext()
-                .getAttribute("valtator.AIServer");
+                .getAttribute(AIServer.CONTEXT_KEY);
         if (server == null)
             return;
         

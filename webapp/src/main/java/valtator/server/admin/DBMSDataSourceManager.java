@@ -66,13 +66,13 @@ public class DBMSDataSourceManager{
       server.testAuthority(-1,request);
       handleCreate(false,decoder,request,response,null);
     }else if("delete".equals(command)){
-      server.testAuthority(2,request);
+      server.testAuthority(ServerManager.ROLE_DATASOURCE,request);
       handleDelete(decoder,request,response);
     }else if("export".equals(command)){
       server.testAuthority(-1,request);
       handleExport(decoder,response,inWFS);
     }else if("import".equals(command)){
-      server.testAuthority(2,request);
+      server.testAuthority(ServerManager.ROLE_DATASOURCE,request);
       handleImport(decoder,request,response,inWFS);
     }else if("history".equals(command)){
       server.testAuthority(-1,request);
@@ -240,17 +240,17 @@ public class DBMSDataSourceManager{
     }
     if(server.resSyncManager.syncSetted())
       server.resSyncManager.syncResource(new File[]{sourceFile,classFile},(byte)1,(byte)2);
-    Object[] trans=(Object[])request.getAttribute("valtator.ServerManager.sessionData");
+    Object[] trans=(Object[])request.getAttribute(ServerManager.sessData);
     if((trans)!=null){
       HistoryDBManager mgr=server.getHistoryDBManager(this);
       if(mgr!=null){
         HistoryDBManager.History history;
         if(decoder==null) //import
-          history = new HistoryDBManager.History((byte)1, (byte)5, id, (String)trans[3], (String)trans[0],null,null);
+          history = new HistoryDBManager.History(HistoryDBManager.S_DS, HistoryDBManager.T_IMPORT, id, (String)trans[3], (String)trans[0],null,null);
         else{//create or update
-          int actyp = newRes ? 1 : 2;
+          byte actyp = newRes ? HistoryDBManager.T_CREATE : HistoryDBManager.T_UPDATE;
           String note=decoder.getParameter("note");
-          history = new HistoryDBManager.History((byte)1, (byte)actyp, id, (String)trans[3], (String)trans[0],null,note);
+          history = new HistoryDBManager.History(HistoryDBManager.S_DS, actyp, id, (String)trans[3], (String)trans[0],null,note);
         }
         mgr.doInsert(history);
       }
@@ -271,12 +271,12 @@ public class DBMSDataSourceManager{
     dataSourceMap.remove(id);
     if(server.resSyncManager.syncSetted())
       server.resSyncManager.syncResource(new File[]{sourceFile,classFile},(byte)1,(byte)3);
-    Object[] trans=(Object[])request.getAttribute("valtator.ServerManager.sessionData");
+    Object[] trans=(Object[])request.getAttribute(ServerManager.sessData);
     if((trans)!=null){
       HistoryDBManager mgr=server.getHistoryDBManager(this);
       if(mgr!=null){
         String note=decoder.getParameter("note");
-        HistoryDBManager.History history = new HistoryDBManager.History((byte)1, (byte)3, id, (String)trans[3], (String)trans[0],null,note);
+        HistoryDBManager.History history = new HistoryDBManager.History(HistoryDBManager.S_DS, HistoryDBManager.T_DELETE, id, (String)trans[3], (String)trans[0],null,note);
         mgr.doInsert(history);
       }
     }

@@ -461,7 +461,7 @@ public final class ServerManager {
 	}
 
 	void initDefDevCredential() throws Exception {
-		String devAIAdmin = encryptData("ai_admin", encryptor);
+		String devAIAdmin = encryptData(CoreDBManager.adminAccnt, encryptor);
 		String query = "SELECT dev_passwd FROM developer WHERE dev_id = '"
 				+ devAIAdmin + "'";
 
@@ -480,7 +480,7 @@ public final class ServerManager {
 			}
 			rs.close();
 
-			String devAI = encryptData("ai_dev", encryptor);
+			String devAI = encryptData(CoreDBManager.devAccnt, encryptor);
 			query = "SELECT dev_passwd, roles FROM developer WHERE dev_id = '"
 					+ devAI + "'";
 			rs = st.executeQuery(query);
@@ -547,13 +547,13 @@ public final class ServerManager {
 			}
 		}
 
-		if (iden.equals("ai_dev")) {
+		if (iden.equals(CoreDBManager.devAccnt)) {
 			boolean matched = devCredential.equals(password);
 			if (matched) {
 				request.setAttribute(aiDevRoles, devRoles);
 			}
 			return matched;
-		} else if (iden.equals("ai_admin")) {
+		} else if (iden.equals(CoreDBManager.adminAccnt)) {
 			return adminCredential.equals(password);
 		} else {
 			// Checks CoreDB
@@ -635,14 +635,13 @@ public final class ServerManager {
 
 				String iden = decoder.getParameter("id");
 				if (iden == null) {
-					iden = "ai_dev";
+					iden = CoreDBManager.devAccnt;
 				}
 				httpSession.setAttribute(authID, new Object[] { addr,
 						usrAgent, roles, iden });
 
-				response.setHeader("dev".equals(type) ? "AIServer-DID"
-						: "AIServer-AID", authID);
-				response.setHeader("AIServer-VERSION", "650104");
+				response.setHeader("dev".equals(type) ? devID : adminID, authID);
+				response.setHeader("AIServer-VERSION", AIServer.VERSION);
 
 				String syncPath = server.resSyncManager.getClientSyncPath();
 				if (syncPath != null) {

@@ -68,7 +68,7 @@ public class TempDirectoryCleaner implements Runnable {
 			else if(child.isDirectory()) {
 				File[] files = child.listFiles();
 				if(files == null || files.length == 0)  continue;
-				yield = files.length > 300;
+				yield = files.length > yieldInterval;
 				elapsedFiles = 0;
 				for(int j = 0, flen = files.length; j < flen; j++) {
 					if(files[j].isFile()) {

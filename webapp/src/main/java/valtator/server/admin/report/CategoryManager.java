@@ -5,6 +5,7 @@ import valtator.server.AIServer;
 import valtator.server.HttpParameterDecoder;
 import valtator.server.Protocol;
 import valtator.server.admin.HistoryDBManager;
+import valtator.server.admin.ServerManager;
 import valtator.server.util.Jdom2Parser;
 
 import java.io.File;
@@ -458,7 +459,7 @@ class CategoryManager {
         }
 
         // Write-Task
-        server.testAuthority(3, request);
+        server.testAuthority(ServerManager.ROLE_CATEGORY, request);
         if ("create".equals(command)) {
             handleCreate(decoderUsedCommand, request, response);
         } else if ("rename".equals(command)) {
@@ -481,7 +482,7 @@ class CategoryManager {
             newName = cat.name;
         }
 
-Object[] sessionData = (Object[]) request.getAttribute("valtator.ServerManager.sessionData");
+Object[] sessionData = (Object[]) request.getAttribute(ServerManager.sessData);
 // History is recorded only when session data is present and a history database is available.
 if(sessionData != null) {
         HistoryDBManager db = server.getHistoryDBManager(this);
@@ -495,7 +496,7 @@ if(sessionData != null) {
                 newN = reqName;
                 desc = null;
             }
-            db.doInsert(new HistoryDBManager.History((byte)3, (byte)1, oldN, (String)sessionData[3],
+            db.doInsert(new HistoryDBManager.History(HistoryDBManager.S_CATE, HistoryDBManager.T_CREATE, oldN, (String)sessionData[3],
                 (String)sessionData[0], newN, desc));
         }
 }
@@ -506,13 +507,13 @@ if(sessionData != null) {
     private void handleRename(HttpParameterDecoder decoder, HttpServletRequest request, HttpServletResponse response) {
         String pathPara = decoder.getParameter("path");
         String oldName = this.renameCategory(pathPara, decoder.getParameter("newName"));
-Object[] sessionData = (Object[]) request.getAttribute("valtator.ServerManager.sessionData");
+Object[] sessionData = (Object[]) request.getAttribute(ServerManager.sessData);
 if(sessionData != null) {
     HistoryDBManager db = server.getHistoryDBManager(this);
     if(db != null) {
         String oldN, newN, desc;
         oldN = decoder.getParameter("newName"); newN = oldName; desc = null;
-        db.doInsert(new HistoryDBManager.History((byte)3, (byte)4, oldN, (String)sessionData[3],
+        db.doInsert(new HistoryDBManager.History(HistoryDBManager.S_CATE, HistoryDBManager.T_RENAME, oldN, (String)sessionData[3],
             (String)sessionData[0], newN, desc));
     }
 }
@@ -525,13 +526,13 @@ if(sessionData != null) {
             deletedCat = deleteCategory(decoder.getParameter("path"));
         } catch (IllegalArgumentException e) {
         }
-Object[] sessionData = (Object[]) request.getAttribute("valtator.ServerManager.sessionData");
+Object[] sessionData = (Object[]) request.getAttribute(ServerManager.sessData);
 if(sessionData != null && deletedCat != null) {
     HistoryDBManager db = server.getHistoryDBManager(this);
     if(db != null) {
         String oldN,newN,desc;
         oldN = deletedCat; newN = desc = null;
-        db.doInsert(new HistoryDBManager.History((byte)3, (byte)3, oldN, (String)sessionData[3],
+        db.doInsert(new HistoryDBManager.History(HistoryDBManager.S_CATE, HistoryDBManager.T_DELETE, oldN, (String)sessionData[3],
             (String)sessionData[0], newN, desc));
     }
 }

@@ -7,6 +7,7 @@ import valtator.server.AIServer;
 import valtator.server.HttpParameterDecoder;
 import valtator.server.Protocol;
 import valtator.server.admin.HistoryDBManager;
+import valtator.server.admin.ServerManager;
 import valtator.server.logging.AILogger;
 import valtator.server.util.Base64;
 import valtator.server.util.IOUtils;
@@ -273,12 +274,12 @@ public final class RepositoryManager {
 				File clsz = new File(classDir, reportID + ".clsz");
 				server.resSyncManager.syncResource(new File[]{aml, clsz}, (byte) 2, (byte) 3);
 			}
-			Object[] lRet = (Object[])req.getAttribute("valtator.ServerManager.sessionData");
+			Object[] lRet = (Object[])req.getAttribute(ServerManager.sessData);
 			if (lRet != null) {
 				HistoryDBManager hdbManager = server.getHistoryDBManager(this);
 				if (hdbManager != null) {
 					String note = data.getParameter("note");
-					hdbManager.doInsert(new HistoryDBManager.History((byte) 2, (byte) 3, reportID, (String)lRet[3], (String)lRet[0], null, note));
+					hdbManager.doInsert(new HistoryDBManager.History(HistoryDBManager.S_RPT, HistoryDBManager.T_DELETE, reportID, (String)lRet[3], (String)lRet[0], null, note));
 				}
 			}
 		}
@@ -883,12 +884,12 @@ public final class RepositoryManager {
 			server.resSyncManager.syncResource(new File[]{aml, clsz}, (byte) 2, (byte) 2);
 		}
 
-		Object[] lRet = (Object[])req.getAttribute("valtator.ServerManager.sessionData");
+		Object[] lRet = (Object[])req.getAttribute(ServerManager.sessData);
 		// Store imports write no history rows; single imports do when session data is present.
 		if (!isStore && lRet != null) {
 			HistoryDBManager hdbManager = server.getHistoryDBManager(this);
 			if (hdbManager != null) {
-				hdbManager.doInsert(new HistoryDBManager.History((byte) 2, (byte) 5, reportID, (String)lRet[3], (String)lRet[0], null, null));
+				hdbManager.doInsert(new HistoryDBManager.History(HistoryDBManager.S_RPT, HistoryDBManager.T_IMPORT, reportID, (String)lRet[3], (String)lRet[0], null, null));
 			}
 		}
 
