@@ -793,14 +793,14 @@ public final class AIServer {
 			if (localeLang != null)
 				serverLogger.info("configFontManager", 1, "Applying user locale-lang: "+ localeLang);
 		}
-		File fontDirectory0;
+		File fontDirectory;
 		try {
-			fontDirectory0 = resolveFontPath(fontDir);
+			fontDirectory = resolveFontPath(fontDir);
 		} catch (Exception e) {
 			configModeError = configModeError==null? e.getMessage(): configModeError;
 			return null;
 		}
-		ReportFontManager fontManager = new ReportFontManager(fontDirectory0, javaVer, 
+		ReportFontManager fontManager = new ReportFontManager(fontDirectory, javaVer, 
 											serverConfig.getProperty("defaultFontName"),
 											serverConfig.getProperty("unicodeFontName")
 		);
@@ -1054,12 +1054,12 @@ public final class AIServer {
 		}
 		return p;
 	}
-	private String resolvePath(String alphaDir) {
-		if (alphaDir.startsWith("file:"))
-			return alphaDir.substring(5);
-		if (alphaDir.charAt(0) != '/')
-			alphaDir = '/' + alphaDir;
-		return context.getRealPath(alphaDir);
+	private String resolvePath(String path) {
+		if (path.startsWith("file:"))
+			return path.substring(5);
+		if (path.charAt(0) != '/')
+			path = '/' + path;
+		return context.getRealPath(path);
 	}
 	private File checkConfigDir() {
 		String configDir = context.getInitParameter("aireport.configDir");

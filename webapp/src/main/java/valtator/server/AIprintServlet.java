@@ -161,11 +161,11 @@ public class AIprintServlet extends HttpServlet {
             }
             
             if (!method.toUpperCase().equals("GET")) {
-                String param1 = reportHandler.reportParams.getReportParameters(key, "UTF-8");
+                String parameters = reportHandler.reportParams.getReportParameters(key, "UTF-8");
                 
                 PrintWriter writer = new PrintWriter(
                         new OutputStreamWriter(urlCon.getOutputStream(), "utf-8"));
-                writer.write(param1);
+                writer.write(parameters);
                 writer.flush();
                 writer.close();
             }

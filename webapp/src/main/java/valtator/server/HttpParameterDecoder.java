@@ -328,8 +328,8 @@ public class HttpParameterDecoder {
         if (logger != null)
             logger.info("Using request object");
         
-        Map<String, String[]> requestParames = request.getParameterMap();
-        if ((requestParames == null) || (requestParames.size() == 0)) {
+        Map<String, String[]> requestParams = request.getParameterMap();
+        if ((requestParams == null) || (requestParams.size() == 0)) {
             if (logger != null)
                 logger.info("Empty parameterMap");
             
@@ -337,7 +337,7 @@ public class HttpParameterDecoder {
         }
         
         if (logger != null)
-            logger.info("ParameterMap size: " + requestParames.size());
+            logger.info("ParameterMap size: " + requestParams.size());
         
         String encoding = null;
         String requestCharset = request.getCharacterEncoding();
@@ -357,9 +357,9 @@ public class HttpParameterDecoder {
                 logger.info("Client encoding: " + encoding + ";ajax=" + ajaxCalled);
         }
         
-        Map<String, String> paramMap = new HashMap<String, String>(requestParames.size(), 1.0f);
-        for (String key : requestParames.keySet()) {
-            String[] value = requestParames.get(key);
+        Map<String, String> paramMap = new HashMap<String, String>(requestParams.size(), 1.0f);
+        for (String key : requestParams.keySet()) {
+            String[] value = requestParams.get(key);
             if ((value == null) || (value[0] == null))
                 continue; // ignore empty values
                 

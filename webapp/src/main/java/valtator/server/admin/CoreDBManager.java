@@ -36,24 +36,24 @@ class CoreDBManager {
 		this.encryptor = ds.getEncryptor();
 	}
 	
-	synchronized void handleTask(String tnam, String actt, HttpParameterDecoder prms, HttpServletRequest req, HttpServletResponse res)
+	synchronized void handleTask(String task, String job, HttpParameterDecoder prms, HttpServletRequest req, HttpServletResponse res)
 	throws Exception {
 		this.server.testAuthority(0, req);
 		
-		if ("dev".equals(tnam)) {
-			if ("list".equals(actt)) {
+		if ("dev".equals(task)) {
+			if ("list".equals(job)) {
 				this.doDevList(req, res);
-			} else if ("info".equals(actt)) {
+			} else if ("info".equals(job)) {
 				this.doDevInfo(prms, req, res);
-			} else if ("create".equals(actt)) {
+			} else if ("create".equals(job)) {
 				this.doDevCreate(prms, req, res);
-			} else if ("update".equals(actt)) {
+			} else if ("update".equals(job)) {
 				if (this.doDevUpdate(prms, req, res)) {
 					try {
 						this.manager.initDefDevCredential();
 					} catch (Exception e) { }
 				}
-			} else if ("delete".equals(actt)) {
+			} else if ("delete".equals(job)) {
 				this.doDevDelete(prms, req, res);
 			}
 		}

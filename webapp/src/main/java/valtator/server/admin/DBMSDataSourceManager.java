@@ -55,26 +55,26 @@ public class DBMSDataSourceManager{
     return dataSourceMap.get(id);
   }
 
-  public synchronized void handleTask(String threadName, String command,HttpParameterDecoder decoder, HttpServletRequest request, HttpServletResponse response, boolean inWFS) throws Exception{
-    if("list".equals(command)){
+  public synchronized void handleTask(String task, String job,HttpParameterDecoder decoder, HttpServletRequest request, HttpServletResponse response, boolean fromAIDesigner) throws Exception{
+    if("list".equals(job)){
       server.testAuthority(-1,request);
       handleList(decoder,request,response);
-    }else if("create".equals(command)){
+    }else if("create".equals(job)){
       server.testAuthority(-1,request);
       handleCreate(true,decoder,request,response,null);
-    }else if("update".equals(command)){
+    }else if("update".equals(job)){
       server.testAuthority(-1,request);
       handleCreate(false,decoder,request,response,null);
-    }else if("delete".equals(command)){
+    }else if("delete".equals(job)){
       server.testAuthority(ServerManager.ROLE_DATASOURCE,request);
       handleDelete(decoder,request,response);
-    }else if("export".equals(command)){
+    }else if("export".equals(job)){
       server.testAuthority(-1,request);
-      handleExport(decoder,response,inWFS);
-    }else if("import".equals(command)){
+      handleExport(decoder,response,fromAIDesigner);
+    }else if("import".equals(job)){
       server.testAuthority(ServerManager.ROLE_DATASOURCE,request);
-      handleImport(decoder,request,response,inWFS);
-    }else if("history".equals(command)){
+      handleImport(decoder,request,response,fromAIDesigner);
+    }else if("history".equals(job)){
       server.testAuthority(-1,request);
       handleHistory(decoder,response);
     }
@@ -290,11 +290,11 @@ public class DBMSDataSourceManager{
     else   Protocol.sendAIErrorResponse(new AIException("History-DB not usable",505,null),null,response);
   }
 
-  private void handleExport(HttpParameterDecoder decoder, HttpServletResponse response, boolean inWFS) throws IOException{
+  private void handleExport(HttpParameterDecoder decoder, HttpServletResponse response, boolean fromAIDesigner) throws IOException{
     String id = decoder.getParameter("id"), subType = decoder.getParameter("subType");
     DBMSDataSource ds = (DBMSDataSource)dataSourceMap.get(id);
     if(ds == null){
-      if(inWFS) throw new AIException("DataSource not found",404, null);
+      if(fromAIDesigner) throw new AIException("DataSource not found",404, null);
       else Protocol.sendAIResponse("DataSource not found",response);
       return;
     }
@@ -305,7 +305,7 @@ public class DBMSDataSourceManager{
     for(File check: files)
       if(!check.exists()){
         String msg = "File ["+check.getName()+"] not found";
-        if(inWFS) throw new AIException(msg,500, null);
+        if(fromAIDesigner) throw new AIException(msg,500, null);
         else Protocol.sendAIResponse(msg,response);
         return;
       }
@@ -331,14 +331,14 @@ public class DBMSDataSourceManager{
     Protocol.sendAIFileResponse(zip,true,id+".zip","application/zip",response,true,true,-1);
   }
 
-  private void handleImport(HttpParameterDecoder decoder, HttpServletRequest request, HttpServletResponse response, boolean inWFS) throws IOException{
+  private void handleImport(HttpParameterDecoder decoder, HttpServletRequest request, HttpServletResponse response, boolean fromAIDesigner) throws IOException{
     String opt = decoder.getParameter("opt");
     // parameter dsZip is the zip that includes files to import
     File zip = File.createTempFile("dsExp", ".zip", server.uploadDir);
     decoder.moveFile("dsZip", zip);
     String rmsg = doImportWrap(new ZipFile(zip),opt,request);
     zip.delete();
-    if(!inWFS)
+    if(!fromAIDesigner)
       server.setSuccessCookie(request,response);
     Protocol.sendAIResponse(rmsg,response);
   }

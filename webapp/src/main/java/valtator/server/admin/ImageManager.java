@@ -34,11 +34,11 @@ public class ImageManager {
 		resourceManager.streamResourceData(rsID, true, null, req, res);
 	}
 
-	public void handleTask(String mark, String value, HttpParameterDecoder paramDecoder, HttpServletRequest request, HttpServletResponse response) throws Exception {
-		// Only "download" does any work; every other mark is ignored.
-		if ("download".equals(mark)) {
-			resourceManager.handleDownload(value, true, paramDecoder, request, response);
-		} else if ("upload".equals(mark)) {// not used
+	public void handleTask(String task, String job, HttpParameterDecoder paramDecoder, HttpServletRequest request, HttpServletResponse response) throws Exception {
+		// Only "download" does any work; every other task is ignored.
+		if ("download".equals(task)) {
+			resourceManager.handleDownload(job, true, paramDecoder, request, response);
+		} else if ("upload".equals(task)) {// not used
 
 		}
 	}

@@ -85,8 +85,8 @@ public class LogManager {
 	/**
 	 * Returns null unless the caller passes a ServerManager and file logging or log4j is active.
 	 */
-	File getLogFile(Object excuse) {
-		if (!(excuse instanceof ServerManager)) {
+	File getLogFile(Object caller) {
+		if (!(caller instanceof ServerManager)) {
 			return null;
 		}
 		if (fileLogger != null) {
@@ -98,8 +98,8 @@ public class LogManager {
 		}
 	}
 
-	File getLogDir(Object excuse) {
-		if (!(excuse instanceof ServerManager)) {
+	File getLogDir(Object caller) {
+		if (!(caller instanceof ServerManager)) {
 			return null;
 		}
 		if (fileLogger != null) {

@@ -22,8 +22,8 @@ public class PreviewCleaner implements Runnable {
 	private final long staleMillis = 1020000L;
 	private static final String EXECUTOR_QUE = "valtator.ExecutorQUE";
 
-	public PreviewCleaner(RepositoryManager rej, AILogger logger, ServletContext context) {
-		this.repositoryManager = rej;
+	public PreviewCleaner(RepositoryManager repositoryManager, AILogger logger, ServletContext context) {
+		this.repositoryManager = repositoryManager;
 		this.logger = logger;
 		// prepareReload leaves the queue in the context across a reload; it is taken once and
 		// removed, so only the next instance picks it up.

@@ -54,12 +54,12 @@ public class ResourceManager {
 		return fileCacheManager.scheduleTask();
 	}
 	
-	public void handleTask(String category, String type, HttpParameterDecoder pdecoder, 
+	public void handleTask(String task, String job, HttpParameterDecoder pdecoder, 
 			HttpServletRequest request, HttpServletResponse response) throws Exception {
-		if ("download".equals(category)) {
-			handleDownload(type, false, pdecoder, request ,response);
+		if ("download".equals(task)) {
+			handleDownload(job, false, pdecoder, request ,response);
 		}
-		else if ("upload".equals(category)) {
+		else if ("upload".equals(task)) {
 		}
 	}
 	
@@ -135,40 +135,40 @@ public class ResourceManager {
 	}
 	
 	public String configWebSourceURI(String url, Properties otherData) {
-		final int _COLON = 12;
+		final int SEPARATOR = 12;
 		StringBuilder buf = new StringBuilder(128);
 		buf.append(url).append((char) 8);
 		String params = otherData.getProperty("params");
 		if (params != null) {
 			buf.append(params);
 		}
-		buf.append((char) _COLON);
+		buf.append((char) SEPARATOR);
 		String paramEncoding = otherData.getProperty("paramEncoding");
 		if (paramEncoding == null) {
-			buf.append("UTF-8").append((char) _COLON);
+			buf.append("UTF-8").append((char) SEPARATOR);
 		}
 		else {
-			buf.append(paramEncoding).append((char) _COLON);
+			buf.append(paramEncoding).append((char) SEPARATOR);
 		}
 		if ("POST".equals(otherData.getProperty("reqMethod"))) {
-			buf.append('2').append((char) _COLON);
+			buf.append('2').append((char) SEPARATOR);
 		}
 		else {
-			buf.append('1').append((char) _COLON);
+			buf.append('1').append((char) SEPARATOR);
 		}
 		if ("true".equals(otherData.getProperty("emulateUserSession"))) {
-			buf.append('1').append((char) _COLON);
+			buf.append('1').append((char) SEPARATOR);
 		}
 		else {
-			buf.append('0').append((char) _COLON);
+			buf.append('0').append((char) SEPARATOR);
 		}
 		
 		return buf.toString();
 	}
 	
 	//imgURI format:
-	// <url><(char) 8><params><(char) _COLON><paramEncoding><(char) _COLON>
-	// <reqMethod(1 GET|2 POST)><(char) _COLON><emulateUserSession(1 YES|0 NO)><(char) _COLON>
+	// <url><(char) 8><params><(char) SEPARATOR><paramEncoding><(char) SEPARATOR>
+	// <reqMethod(1 GET|2 POST)><(char) SEPARATOR><emulateUserSession(1 YES|0 NO)><(char) SEPARATOR>
 	public HttpClient configHttpClient(String imgURI, RelativeOptions rOpts, HttpServletRequest request) throws Exception {
 		final boolean optInfoGot = (rOpts != null);
 		

@@ -190,7 +190,7 @@ public class ResourceSyncManager {
 		return false;
 	}
 	
-	private void copyResourceFiles(File srcDir, File destDir, String fileSurfix) {
+	private void copyResourceFiles(File srcDir, File destDir, String fileSuffix) {
 		File[] files = srcDir.listFiles();
 		if (files == null || files.length == 0) {
 			return;
@@ -199,7 +199,7 @@ public class ResourceSyncManager {
 		for (File f : files) {
 			if (f.isFile()) {
 				String fileName = f.getName();
-				if (fileName.endsWith(fileSurfix)) {
+				if (fileName.endsWith(fileSuffix)) {
 					try {
 						File destFile = new File(destDir, fileName);
 						IOUtils.copyFile(f, destFile);

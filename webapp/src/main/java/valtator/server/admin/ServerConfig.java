@@ -109,9 +109,9 @@ public class ServerConfig {
 			savedConf = new Properties();
 			savedConf.putAll(conf);
 		}
-		for (Map.Entry<String, String> entryy : newConfigs.entrySet()) {
-			String key = entryy.getKey();
-			String val = entryy.getValue().trim();
+		for (Map.Entry<String, String> entry : newConfigs.entrySet()) {
+			String key = entry.getKey();
+			String val = entry.getValue().trim();
 			if (val.isEmpty()) {
 				savedConf.remove(key);
 			}

@@ -59,12 +59,12 @@ public final class ServerManager {
 	private volatile String devCredential = "aireportDev";
 	private volatile int[] devRoles;
 
-	public ServerManager(AIServer server, boolean configOnlyMode, boolean status)
+	public ServerManager(AIServer server, boolean configOnlyMode, boolean hsqlNotUsable)
 			throws Exception {
 		this.server = server;
 		this.configOnlyMode = configOnlyMode;
 
-		if (status) {
+		if (hsqlNotUsable) {
 			this.coreDB = null;
 			this.coreDBManager = null;
 			this.encryptor = null;
@@ -89,7 +89,7 @@ public final class ServerManager {
 
 	public void handleTask(String action, String cmd,
 			HttpParameterDecoder decoder, HttpServletRequest request,
-			HttpServletResponse response, boolean needOK) throws Exception {
+			HttpServletResponse response, boolean fromAIDesigner) throws Exception {
 		if (configOnlyMode && !"environment".equals(action)
 				&& !"auth".equals(action)
 				&& !("info".equals(action) && "list".equals(cmd))) {
@@ -124,10 +124,10 @@ public final class ServerManager {
 		} else if ("update".equals(action)) {
 			if ("license".equals(cmd)) {
 				server.testAuthority(ROLE_LICENSE, request);
-				uploadLicenseFile(decoder, request, response, needOK);
+				uploadLicenseFile(decoder, request, response, fromAIDesigner);
 			} else if ("font".equals(cmd)) {
 				server.testAuthority(-1, request);
-				uploadFontFiles(decoder, request, response, needOK);
+				uploadFontFiles(decoder, request, response, fromAIDesigner);
 			}
 		}
 	}
@@ -752,7 +752,7 @@ public final class ServerManager {
 
 	private synchronized void uploadLicenseFile(HttpParameterDecoder decoder,
 			HttpServletRequest request, HttpServletResponse response,
-			boolean needOK) throws IOException {
+			boolean fromAIDesigner) throws IOException {
 		File tmpLicenseFile = File.createTempFile("lic", ".bin", server.tempDir);
 		decoder.moveFile("licFile", tmpLicenseFile);
 
@@ -808,7 +808,7 @@ public final class ServerManager {
 		// 즉시 적용을 위해 내부적으로 Apply도 수행
 		server.applyLicense(licData, request);
 
-		if (!needOK) {
+		if (!fromAIDesigner) {
 			// DEV 페이지 접근을 위한 쿠키 부여
 			server.setSuccessCookie(request, response);
 		}
@@ -819,7 +819,7 @@ public final class ServerManager {
 
 	private synchronized void uploadFontFiles(HttpParameterDecoder decoder,
 			HttpServletRequest request, HttpServletResponse response,
-			boolean needOK) throws IOException {
+			boolean fromAIDesigner) throws IOException {
 		File fontDir;
 
 		if ("current".equals(decoder.getParameter("target"))) {
@@ -860,7 +860,7 @@ public final class ServerManager {
 			}
 		}
 
-		if (!needOK) {
+		if (!fromAIDesigner) {
 			// DEV 페이지 접근을 위한 쿠키 부여
 			server.setSuccessCookie(request, response);
 		}
@@ -889,30 +889,30 @@ public final class ServerManager {
 	public static final String adminID = "AIServer-AID";
 	public static final String sessData = "valtator.ServerManager.sessionData";
 
-	public static String encryptData(String arg,
-			AIEncryptor encryptor2) throws UnsupportedEncodingException {
-		if (arg == null) {
+	public static String encryptData(String value,
+			AIEncryptor encryptor) throws UnsupportedEncodingException {
+		if (value == null) {
 			return null;
 		}
 
 		byte[] en;
-		en = encryptor2.encrypt(arg.getBytes("UTF-8"));
+		en = encryptor.encrypt(value.getBytes("UTF-8"));
 
 		byte[] resultBuf = Base64.encode(en);
 		return new String(resultBuf, "UTF-8");
 	}
 
-	public static String decryptData(String arg,
-			AIEncryptor encryptor2) throws UnsupportedEncodingException {
-		if (arg == null) {
+	public static String decryptData(String value,
+			AIEncryptor encryptor) throws UnsupportedEncodingException {
+		if (value == null) {
 			return null;
 		}
 
-		byte[] origin = arg.getBytes("UTF-8");
+		byte[] origin = value.getBytes("UTF-8");
 		origin = Base64.decode(origin);
 
 		byte[] resultBuf;
-		resultBuf = encryptor2.decrypt(origin);
+		resultBuf = encryptor.decrypt(origin);
 		return new String(resultBuf, "UTF-8");
 	}
 

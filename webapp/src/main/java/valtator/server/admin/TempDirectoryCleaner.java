@@ -14,9 +14,9 @@ public class TempDirectoryCleaner implements Runnable {
 	private final long surviveTimeout;
 	private final AILogger logger;
 	
-	public TempDirectoryCleaner(File tmpDir, int tmpDirSurviveTimeout, AILogger l) {
+	public TempDirectoryCleaner(File tmpDir, int tmpDirSurviveTimeout, AILogger logger) {
 		this.tempDir = tmpDir;
-		this.logger = l;
+		this.logger = logger;
 		// Example: 30 minutes gives 1,800,000 ms.
 		this.surviveTimeout = tmpDirSurviveTimeout * 60 * 1000L;
 	}

@@ -75,7 +75,7 @@ class FileLogger
     private final boolean renameOnRotate = true;
     private final String fileDateFormat = "yyyy-MM-dd";
     private final String suffix = ".log";
-    private final String suffix2 = "log";
+    private final String liveSuffix = "log";
     private final String encoding = "UTF-8";
 
     /**
@@ -161,7 +161,7 @@ class FileLogger
         if(useDateStamp)
         	pathname = new File(logDir.getAbsoluteFile(), prefix + dateStamp + suffix);
         else
-        	pathname = new File(logDir.getAbsoluteFile(), prefix + suffix2);
+        	pathname = new File(logDir.getAbsoluteFile(), prefix + liveSuffix);
         return pathname;
     }
 
@@ -171,13 +171,13 @@ class FileLogger
      */
     private void restore()
     {
-        File fileDate = getLogFile(false);
-        File file = getLogFile(true);
-        if(file.exists() && !fileDate.exists() && !file.equals(fileDate))
+        File liveFile = getLogFile(false);
+        File datedFile = getLogFile(true);
+        if(datedFile.exists() && !liveFile.exists() && !datedFile.equals(liveFile))
         {
             try
             {
-                if(!file.renameTo(fileDate))
+                if(!datedFile.renameTo(liveFile))
                 {
                 }
             }
@@ -277,7 +277,7 @@ class FileLogger
 
         // A live file from an earlier day gets that day's dated name, taken from its modification
         // time, before today's writing starts. It is kept as is if that name is taken.
-        File f = new File(this.logDir, prefix + suffix2);
+        File f = new File(this.logDir, prefix + liveSuffix);
         if(f.exists())
         {
         	String fDate = fileDateFormatter.format(new Date(f.lastModified()));

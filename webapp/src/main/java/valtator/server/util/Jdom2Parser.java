@@ -30,11 +30,11 @@ public class Jdom2Parser {
     }
   }
 
-  public static Document parse(InputStream file) throws Exception
+  public static Document parse(InputStream stream) throws Exception
   {
     SAXEngine engine = simpleParsers.take();
     try {
-      return engine.build(file);
+      return engine.build(stream);
     }
     finally
     {
@@ -42,11 +42,11 @@ public class Jdom2Parser {
     }
   }
 
-  public static Document parse(Reader file) throws Exception
+  public static Document parse(Reader reader) throws Exception
   {
     SAXEngine engine = simpleParsers.take();
     try {
-      return engine.build(file);
+      return engine.build(reader);
     }
     finally
     {

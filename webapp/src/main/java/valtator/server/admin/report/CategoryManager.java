@@ -445,14 +445,14 @@ class CategoryManager {
         }
     }
 
-    /** params: receivedCommand, decoderUsedCommand(null possible), request, response, byBytered-category-chk. */
-    synchronized void handleTask(String command, HttpParameterDecoder decoderUsedCommand, HttpServletRequest request, HttpServletResponse response, boolean byBytered) throws Exception {
-        if ("list".equals(command)) {
+    /** params: job, decoder(null possible), request, response, fromAIDesigner. */
+    synchronized void handleTask(String job, HttpParameterDecoder decoder, HttpServletRequest request, HttpServletResponse response, boolean fromAIDesigner) throws Exception {
+        if ("list".equals(job)) {
             server.testAuthority(-1, request);
-            handleList(decoderUsedCommand, response);
+            handleList(decoder, response);
             return;
         }
-        if ("dbHistory".equals(command)) {
+        if ("dbHistory".equals(job)) {
             server.testAuthority(-1, request);
             handleHistory(response);
             return;
@@ -460,12 +460,12 @@ class CategoryManager {
 
         // Write-Task
         server.testAuthority(ServerManager.ROLE_CATEGORY, request);
-        if ("create".equals(command)) {
-            handleCreate(decoderUsedCommand, request, response);
-        } else if ("rename".equals(command)) {
-            handleRename(decoderUsedCommand, request, response);
-        } else if ("delete".equals(command)) {
-            handleDelete(decoderUsedCommand, request, response);
+        if ("create".equals(job)) {
+            handleCreate(decoder, request, response);
+        } else if ("rename".equals(job)) {
+            handleRename(decoder, request, response);
+        } else if ("delete".equals(job)) {
+            handleDelete(decoder, request, response);
         }
     }
 
@@ -566,10 +566,10 @@ if(sessionData != null && deletedCat != null) {
     private void handleHistory(HttpServletResponse response) {
         // source = 3 matches the first History argument used by create, rename and delete, so this
         // lists category changes newest first.
-        final String Query1 = "SELECT * FROM adm_history WHERE source = 3 ORDER BY t_date DESC";
+        final String query = "SELECT * FROM adm_history WHERE source = 3 ORDER BY t_date DESC";
         HistoryDBManager manager = server.getHistoryDBManager(this);
         if (manager != null) {
-            manager.writeHistory(Query1, response); //out param
+            manager.writeHistory(query, response); //out param
 
         } else {
             Protocol.sendAIErrorResponse(new AIException("History-DB not usable", 505, null), null, response); //out param

@@ -105,7 +105,7 @@ public class ReportFontManager {
     public Map<String, Font> getFontCacheMap() { return fontCacheMap; }
 
     /** The font created through the os will be automatically included. */
-    private String[] acquireAvailableFontNames(String localeLang, boolean newWork) {
+    private String[] acquireAvailableFontNames(String localeLang, boolean updateCache) {
         GraphicsEnvironment gEnv;
         try {
             gEnv = GraphicsEnvironment.getLocalGraphicsEnvironment();
@@ -118,7 +118,7 @@ public class ReportFontManager {
         Locale locale = (localeLang == null) ? Locale.getDefault() : new Locale(localeLang);
 
         Map<String, Font> map = null;
-        if (newWork) {
+        if (updateCache) {
             map = new HashMap<String, Font>();
         }
         Set<String> fontSet = new TreeSet<String>();
@@ -164,7 +164,7 @@ public class ReportFontManager {
                             considerMap.put(fName, font);
                         } else {
                             fontSet.add(fName);
-                            if (newWork) {
+                            if (updateCache) {
                                 map.put(fName, font);
                             }
                             if (considerMap.containsKey(fName)) {
@@ -194,13 +194,13 @@ public class ReportFontManager {
             for (String considerFontName : considerMap.keySet()) {
                 fnt = considerMap.get(considerFontName);
                 fontSet.add(considerFontName);
-                if (newWork) {
+                if (updateCache) {
                     map.put(considerFontName, fnt);
                 }
             }
         }
 
-        if (newWork) {
+        if (updateCache) {
             this.fontCacheMap = map;
         }
 

@@ -125,40 +125,40 @@ public final class RepositoryManager {
 		return classDir;
 	}
 
-	public synchronized void handleTask(String type, String func, HttpParameterDecoder data, HttpServletRequest req,
-			HttpServletResponse response, boolean isAIM) throws Exception {
+	public synchronized void handleTask(String task, String job, HttpParameterDecoder data, HttpServletRequest req,
+			HttpServletResponse response, boolean fromAIDesigner) throws Exception {
 		// Category requests are handed to CategoryManager before the authority test below; an
-		// unknown func sends no response.
-		if ("category".equals(type)) {
-			categoryManager.handleTask(func, data, req, response, isAIM);
+		// unknown job sends no response.
+		if ("category".equals(task)) {
+			categoryManager.handleTask(job, data, req, response, fromAIDesigner);
 			return;
 		}
 
     	server.testAuthority(-1, req);
 
-    	if ("list".equals(func)) {
+    	if ("list".equals(job)) {
 			handleList(data, response);
-		} else if ("create".equals(func)) {
+		} else if ("create".equals(job)) {
 			handleCreate(R_CREATE, data, response);
-		} else if ("update".equals(func)) {
+		} else if ("update".equals(job)) {
 			handleCreate(R_UPDATE, data, response);
-		} else if ("preview".equals(func)) {
+		} else if ("preview".equals(job)) {
 			handleCreate(R_PREVIEW, data, response);
-		} else if ("delete".equals(func)) {
+		} else if ("delete".equals(job)) {
 			handleDelete(data, req, response);
-		} else if ("open".equals(func)) {
+		} else if ("open".equals(job)) {
 			handleOpen(data, response);
-		} else if ("history".equals(func)) {
+		} else if ("history".equals(job)) {
 			handleHistory(data, response);
-		} else if ("export".equals(func)) {
-			handleExport(data, response, isAIM);
-		} else if ("import".equals(func)) {
-			handleImport(data, req, response, isAIM);
-		} else if ("store.export".equals(func)) {
-			handleStoreExport(data, response, isAIM);
-		} else if ("store.import".equals(func)) {
-			handleStoreImport(data, req, response, isAIM);
-		} else if ("dbHistory".equals(func)) {
+		} else if ("export".equals(job)) {
+			handleExport(data, response, fromAIDesigner);
+		} else if ("import".equals(job)) {
+			handleImport(data, req, response, fromAIDesigner);
+		} else if ("store.export".equals(job)) {
+			handleStoreExport(data, response, fromAIDesigner);
+		} else if ("store.import".equals(job)) {
+			handleStoreImport(data, req, response, fromAIDesigner);
+		} else if ("dbHistory".equals(job)) {
 			handleDBHistory(data, response);
 		}
 	}
@@ -274,12 +274,12 @@ public final class RepositoryManager {
 				File clsz = new File(classDir, reportID + ".clsz");
 				server.resSyncManager.syncResource(new File[]{aml, clsz}, (byte) 2, (byte) 3);
 			}
-			Object[] lRet = (Object[])req.getAttribute(ServerManager.sessData);
-			if (lRet != null) {
+			Object[] sessionData = (Object[])req.getAttribute(ServerManager.sessData);
+			if (sessionData != null) {
 				HistoryDBManager hdbManager = server.getHistoryDBManager(this);
 				if (hdbManager != null) {
 					String note = data.getParameter("note");
-					hdbManager.doInsert(new HistoryDBManager.History(HistoryDBManager.S_RPT, HistoryDBManager.T_DELETE, reportID, (String)lRet[3], (String)lRet[0], null, note));
+					hdbManager.doInsert(new HistoryDBManager.History(HistoryDBManager.S_RPT, HistoryDBManager.T_DELETE, reportID, (String)sessionData[3], (String)sessionData[0], null, note));
 				}
 			}
 		}
@@ -476,12 +476,12 @@ public final class RepositoryManager {
 		return null;
 	}
 
-	private void handleExport(HttpParameterDecoder data, HttpServletResponse response, boolean isAIM) throws IOException {
+	private void handleExport(HttpParameterDecoder data, HttpServletResponse response, boolean fromAIDesigner) throws IOException {
 		String reportID = data.getParameter("reportID");
 		ReportInfo rInfo = reportMap.get(reportID);
 
 		if (rInfo == null) {
-			if (isAIM) {
+			if (fromAIDesigner) {
 				throw new AIException("Report not found", 404, null);
 			}
 			Protocol.sendAIResponse("Report not found", response);
@@ -494,7 +494,7 @@ public final class RepositoryManager {
 
 		for (File file : files) {
 			if (!file.exists()) {
-				if (isAIM) {
+				if (fromAIDesigner) {
 					throw new AIException("File [" + file.getName() + "] not found", 500, null);
 				}
 				Protocol.sendAIResponse("File [" + file.getName() + "] not found", response);
@@ -507,7 +507,7 @@ public final class RepositoryManager {
 		ZipEntry zEntry;
 		BufferedInputStream is;
 		byte [] buf = new byte[capa];
-		long tmtm;
+		long modTime;
 		int len;
 
 		// The .clsz entry carries its modification time and the category path in its comment;
@@ -515,9 +515,9 @@ public final class RepositoryManager {
 		for (File file : files) {
 			zEntry = new ZipEntry(file.getName());
 			if (file == clsz) {
-				tmtm = file.lastModified();
-				zEntry.setTime(tmtm);
-				zEntry.setComment(encodeCommentData(tmtm, categoryManager == null ? null : categoryManager.getCategoryPath(rInfo)));
+				modTime = file.lastModified();
+				zEntry.setTime(modTime);
+				zEntry.setComment(encodeCommentData(modTime, categoryManager == null ? null : categoryManager.getCategoryPath(rInfo)));
 			}
 			zipOut.putNextEntry(zEntry);
 
@@ -532,7 +532,7 @@ public final class RepositoryManager {
 		Protocol.sendAIFileResponse(tmpFile, true, reportID + ".zip", "application/zip", response, true, true, -1);
 	}
 
-	private void handleStoreExport(HttpParameterDecoder data, HttpServletResponse response, boolean isAIM) throws IOException {
+	private void handleStoreExport(HttpParameterDecoder data, HttpServletResponse response, boolean fromAIDesigner) throws IOException {
 		String opt = data.getParameter("opt");
 		File tmpFile = IOUtils.createUniqueFile(server.varDir, "aireportExport", ".zip");
 		ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tmpFile), capa));
@@ -556,7 +556,7 @@ public final class RepositoryManager {
 		OutputStream outputStream;
 		byte [] buf = new byte[capa];
 		File[] files = new File[2];
-		long tmtm;
+		long modTime;
 		int len;
 		long totalSize;
 
@@ -588,9 +588,9 @@ public final class RepositoryManager {
 			for (File file : files) {
 				zEntry = new ZipEntry(file.getName());
 				if (file == files[0]) {
-					tmtm = file.lastModified();
-					zEntry.setTime(tmtm);
-					zEntry.setComment(encodeCommentData(tmtm, categoryManager == null ? null : categoryManager.getCategoryPath(entry.getValue())));
+					modTime = file.lastModified();
+					zEntry.setTime(modTime);
+					zEntry.setComment(encodeCommentData(modTime, categoryManager == null ? null : categoryManager.getCategoryPath(entry.getValue())));
 				}
 				innerZipOut.putNextEntry(zEntry);
 
@@ -632,7 +632,7 @@ public final class RepositoryManager {
 		}
 	}
 
-	private void handleImport(HttpParameterDecoder data, HttpServletRequest req, HttpServletResponse response, boolean isAIM) throws IOException {
+	private void handleImport(HttpParameterDecoder data, HttpServletRequest req, HttpServletResponse response, boolean fromAIDesigner) throws IOException {
 		String opt = data.getParameter("opt");
 		// Up to three uploads, each imported independently; the JSON lists only entries that
 		// returned a message, since a successful import returns null.
@@ -665,13 +665,13 @@ public final class RepositoryManager {
 			}
 		}
 		sbuf.append('}');
-		if (!isAIM) {
+		if (!fromAIDesigner) {
 			server.setSuccessCookie(req, response);
 		}
 		Protocol.sendAIResponse(sbuf.toString(), response);
 	}
 
-	private void handleStoreImport(HttpParameterDecoder data, HttpServletRequest req, HttpServletResponse response, boolean isAIM) throws IOException {
+	private void handleStoreImport(HttpParameterDecoder data, HttpServletRequest req, HttpServletResponse response, boolean fromAIDesigner) throws IOException {
 		String opt = data.getParameter("opt");
 		File tmpFile = File.createTempFile("store", ".zip", server.uploadDir);
 		data.moveFile("storeZip", tmpFile);
@@ -685,7 +685,7 @@ public final class RepositoryManager {
 			tmpFile.delete();
 		}
 
-		if (!isAIM) {
+		if (!fromAIDesigner) {
 			server.setSuccessCookie(req, response);
 		}
 		Protocol.sendAIResponse(rets[0] + "," + rets[1], response);
@@ -694,8 +694,8 @@ public final class RepositoryManager {
 	private int[] doStoreImport(File inFile, String opt, HttpServletRequest req) throws IOException {
 		File tmpFile;
 
-		int T1, T2;
-		T1 = T2 = 0;
+		int imported, notImported;
+		imported = notImported = 0;
 		byte [] buf = new byte[capa];
 		int len;
 
@@ -717,9 +717,9 @@ public final class RepositoryManager {
 
 				try {
 					if (doImportWrap(new ZipFile(tmpFile), opt, true, req) == null) {
-						T1 += 1;
+						imported += 1;
 					} else {
-						T2 += 1;
+						notImported += 1;
 					}
 				} finally {
 					tmpFile.delete();
@@ -728,7 +728,7 @@ public final class RepositoryManager {
 		} finally {
 			zipFile.close();
 		}
-		return new int[]{T1, T2};
+		return new int[]{imported, notImported};
 	}
 
 	/**
@@ -753,7 +753,7 @@ public final class RepositoryManager {
 		File tmpClsz = null, tmpAml = null;
 		String reportID = null;
 		String categoryID = null;
-		long tmtm = -1l;
+		long modTime = -1l;
 
 		ZipEntry zEntry;
 		String entryName, baseName, cmt;
@@ -781,17 +781,17 @@ public final class RepositoryManager {
 				outFile = tmpClsz;
 				// The time is reset for each .clsz entry; the comment time is preferred and the
 				// entry's own time is the fallback.
-				tmtm = -1l;
+				modTime = -1l;
 				if ((cmt = zEntry.getComment()) != null) {
 					String[] label = decodeCommentData(cmt);
 					categoryID = label[1];
 					try {
-						tmtm = Long.parseLong(label[0], 10);
+						modTime = Long.parseLong(label[0], 10);
 					} catch (NumberFormatException nfe) {
 					}
 				}
-				if (tmtm == -1l) {
-					tmtm = zEntry.getTime();
+				if (modTime == -1l) {
+					modTime = zEntry.getTime();
 				}
 			} else if (entryName.endsWith(".aml")) {
 				tmpAml = File.createTempFile("aml", null, server.uploadDir);
@@ -825,7 +825,7 @@ public final class RepositoryManager {
 			if ("skip".equals(opt)) {
 				return cleanAndReturn("Skipped", tmpFiles);
 			} else if ("onNew".equals(opt)) {
-				if (tmtm <= oldInfo.modTime) {
+				if (modTime <= oldInfo.modTime) {
 					return cleanAndReturn("Skipped", tmpFiles);
 				}
 			}
@@ -857,13 +857,13 @@ public final class RepositoryManager {
 
 		// Stamping both files with the exported time makes modTime equal that time, so a later
 		// "onNew" import of the same archive is skipped.
-		if (tmtm != -1l) {
-			clsz.setLastModified(tmtm);
-			aml.setLastModified(tmtm);
+		if (modTime != -1l) {
+			clsz.setLastModified(modTime);
+			aml.setLastModified(modTime);
 		}
 
 		String cate = categoryID;
-		boolean hasLabel = tmtm != -1l;
+		boolean hasLabel = modTime != -1l;
 		ReportInfo rInfo, oldRInfo = oldInfo;
 		if (oldRInfo == null) {
 			rInfo = new ReportInfo(reportID, clsz.lastModified(), false, aml);
@@ -884,12 +884,12 @@ public final class RepositoryManager {
 			server.resSyncManager.syncResource(new File[]{aml, clsz}, (byte) 2, (byte) 2);
 		}
 
-		Object[] lRet = (Object[])req.getAttribute(ServerManager.sessData);
+		Object[] sessionData = (Object[])req.getAttribute(ServerManager.sessData);
 		// Store imports write no history rows; single imports do when session data is present.
-		if (!isStore && lRet != null) {
+		if (!isStore && sessionData != null) {
 			HistoryDBManager hdbManager = server.getHistoryDBManager(this);
 			if (hdbManager != null) {
-				hdbManager.doInsert(new HistoryDBManager.History(HistoryDBManager.S_RPT, HistoryDBManager.T_IMPORT, reportID, (String)lRet[3], (String)lRet[0], null, null));
+				hdbManager.doInsert(new HistoryDBManager.History(HistoryDBManager.S_RPT, HistoryDBManager.T_IMPORT, reportID, (String)sessionData[3], (String)sessionData[0], null, null));
 			}
 		}
 
