@@ -39,7 +39,7 @@ public final class HSQLDBManager {
 		// Register this driver
 		Class.forName("aireport.hsqldb.jdbc.JDBCDriver");
 		// Create DataSource map
-		dbMap = new HashMap<String, SystemDataSource>(4, (float)1.0);
+		dbMap = new HashMap<String, SystemDataSource>(4, 1.0f);
 		// Done
 	}
 

@@ -11,7 +11,7 @@ class MigrationManager {
 	private static final Map<String, Migrator> migratorMap;
 
 	static {
-		migratorMap = new HashMap<String, Migrator>(2, (float)1.0);
+		migratorMap = new HashMap<String, Migrator>(2, 1.0f);
 		// Keys are DB names, so dbName must be "core" or "history". Otherwise get returns null and
 		// the call throws NullPointerException.
 		migratorMap.put("core", new CoreDBMigrator());

@@ -51,8 +51,7 @@ public final class RefererAccessControl implements ReportAccessControl {
 		if (hostName == null) {
 			return null;
 		}
-		int offset = 0;
-		int ci = hostName.indexOf(':', offset);
+		int ci = hostName.indexOf(':', 0);
 		if (ci > 0) {
 			hostName = hostName.substring(0, ci);
 		}
@@ -75,8 +74,7 @@ public final class RefererAccessControl implements ReportAccessControl {
 
 			host = url.substring(i, j);
 			// host에 :5000 같은 포트정보가 포함되어 있으므로 제거한다
-			int offset = 0;
-			int ci = host.indexOf(':', offset);
+			int ci = host.indexOf(':', 0);
 			if (ci > 0) {
 				host = host.substring(0, ci);
 			}

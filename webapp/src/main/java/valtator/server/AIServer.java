@@ -265,10 +265,7 @@ public final class AIServer {
 		this.scheduler = new TaskScheduler(this);
 		try {
 			this.javaVer = getJavaVer();
-			{
-				float v = Float.parseFloat(context.getMajorVersion() +"." +context.getMinorVersion());
-				this.servletVer = v;
-			}
+			this.servletVer = Float.parseFloat(context.getMajorVersion() +"." +context.getMinorVersion());
 			this.wasInfo = context.getServerInfo();
 			isResinWAS = wasInfo.indexOf("Resin", 0) >= 0;	//PDF 뷰어변환처리를 위해서
 			this.adminConsoleDisabled = "false".equals(serverConfig.getProperty("enableAdminConsole"));
@@ -512,11 +509,11 @@ public final class AIServer {
 					throw new AIException("AdminConsole disabled", 500, null);
 				}
 			}
-			Map pMap = new HashMap(4, 1.0f);
+			Map<String, String> pMap = new HashMap<String, String>(4, 1.0f);
 			Utils.divideParams(pDataStr, "UTF-8", pMap, false);
-			String app = (String)pMap.get("app");
-			String task = (String)pMap.get("task");
-			String job = (String)pMap.get("job");
+			String app = pMap.get("app");
+			String task = pMap.get("task");
+			String job = pMap.get("job");
 			response.setHeader("Cache-Control", "no-store");
 			boolean isServerApp = "server".equals(app);
 			if (configOnlyMode && !isServerApp) {
@@ -735,14 +732,12 @@ public final class AIServer {
 				if (idx2 == -1) {
 					for (int i = idx + 1, n = ver.length(); i < n; ++i) {
 						if (!Utils.isNumberChar(ver.charAt(i))) {
-							float f = Float.parseFloat(ver.substring(0, i) );
-							return f;
+							return Float.parseFloat(ver.substring(0, i) );
 						}
 					}
 					return Float.parseFloat(ver);
 				} else {
-					float f = Float.parseFloat(ver.substring(0, idx2) );
-					return f;
+					return Float.parseFloat(ver.substring(0, idx2) );
 				}
 			} else {
 				idx = ver.length();

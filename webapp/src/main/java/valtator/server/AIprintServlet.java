@@ -120,7 +120,7 @@ public class AIprintServlet extends HttpServlet {
             String url = null;
             if ((reportHandler.server.serverConfig.getProperty("domainNameToLocalIpAddress") != null)
                     && (reportHandler.server.serverConfig.getProperty("domainNameToLocalIpAddress")
-                            .equals("false") == true)) {
+                            .equals("false"))) {
                 url = orgURL.replace("https", "http"); // just http
             } else {
                 String domain = "http://127.0.0.1:" + request.getLocalPort();

@@ -68,7 +68,7 @@ class MultipartFileUploader {
 		
 		for (String e : arr) {
 			if (e.trim().startsWith("filename=")) {
-				return e.substring(e.indexOf((int)'=') + 1).trim().replace("\"", "");
+				return e.substring(e.indexOf('=') + 1).trim().replace("\"", "");
 			}
 		}
 		

@@ -196,7 +196,7 @@ class CoreDBManager {
 					vdat = ServerManager.decryptData(vdat, this.encryptor);
 				}
 					
-				if (i == 5 && ( vdat.indexOf( (int)'\n', 0) != -1 ) ) {
+				if (i == 5 && ( vdat.indexOf('\n', 0) != -1 ) ) {
 					//Keep line breaks of the comment inside the XML attribute
 					vdat = vdat.replace("\n", "&#10;");
 				}
@@ -280,9 +280,9 @@ class CoreDBManager {
 			vals.add(did);
 			vals.add(dpwd);
 			
-			boolean b = prms.getParameter("activ").equals("true") ? true : false;
+			boolean b = prms.getParameter("activ").equals("true");
 			s.append(',').append(b ? "TRUE" : "FALSE");
-			b = prms.getParameter("admin").equals("true") ? true : false;
+			b = prms.getParameter("admin").equals("true");
 			s.append(',').append(b ? "TRUE" : "FALSE");
 			s.append(",UNIX_MILLIS()");
 			
@@ -386,7 +386,7 @@ class CoreDBManager {
 			
 			admOpt = prms.getParameter("admin");
 			if (admOpt != null) {
-				isbyAdmin = admOpt.equals("true") ? true : false;
+				isbyAdmin = admOpt.equals("true");
 				admOpt = isbyAdmin ? "TRUE" : "FALSE";
 				if ( !(isAdmin || isDev) ) {
 					s.append(",admin=").append(admOpt);

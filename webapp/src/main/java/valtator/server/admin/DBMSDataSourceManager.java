@@ -292,7 +292,7 @@ public class DBMSDataSourceManager{
 
   private void handleExport(HttpParameterDecoder decoder, HttpServletResponse response, boolean fromAIDesigner) throws IOException{
     String id = decoder.getParameter("id"), subType = decoder.getParameter("subType");
-    DBMSDataSource ds = (DBMSDataSource)dataSourceMap.get(id);
+    DBMSDataSource ds = dataSourceMap.get(id);
     if(ds == null){
       if(fromAIDesigner) throw new AIException("DataSource not found",404, null);
       else Protocol.sendAIResponse("DataSource not found",response);
@@ -404,7 +404,7 @@ public class DBMSDataSourceManager{
     else
       id = preid.substring(prefWAS.length());
     boolean newRes = true;
-    DBMSDataSource ds = (DBMSDataSource)dataSourceMap.get(id);
+    DBMSDataSource ds = dataSourceMap.get(id);
     if(ds != null){
       if("skip".equals(opt)) return cleanAndReturn("Skipped",tmps);
       if("onNew".equals(opt) && lastModiTime <= configResourceFiles(id,subType)[1].lastModified())

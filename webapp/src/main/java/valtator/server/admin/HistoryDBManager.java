@@ -79,7 +79,7 @@ public class HistoryDBManager {
 			// Failures are only logged at debug level with the query text; callers never see them.
 			AILogger logger = AIServer.serverLogger();
 			if (logger != null) {
-				logger.debug("HistoryDBManager.doInsert", 1, query.toString());
+				logger.debug("HistoryDBManager.doInsert", 1, query);
 			}
 		} finally {
 			if (stmt != null) {

@@ -245,9 +245,7 @@ public class TaskScheduler {
 		Map taskConfig = new HashMap(8, 1F);
 		taskConfig.put("ai.serverConfig", this.server.serverConfig);
 		
-		AIScheduleTask task;
-		task = (AIScheduleTask) taskClass.getConstructor(
-											new Class[]{ServletContext.class, Map.class})
+		AIScheduleTask task = (AIScheduleTask) taskClass.getConstructor(ServletContext.class, Map.class)
 												.newInstance(this.server.context, taskConfig);
 		
 		// the name and times values are wrapped in one enclosing character on each side

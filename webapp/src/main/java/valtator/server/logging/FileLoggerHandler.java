@@ -21,7 +21,7 @@ public class FileLoggerHandler implements LoggerFactory {
 		logger = new FileLogger(logDir, serverConfig.getProperty("logger.maxDays"));
 	    logger.start();
 	    // Debug is on unless the property is exactly "false". A missing or other value enables it.
-	    debugEnabled = !"false".equals(serverConfig.getProperty("logger.debugEnabled"))? true : false;
+	    debugEnabled = !"false".equals(serverConfig.getProperty("logger.debugEnabled"));
 	    loggerMap = new ConcurrentHashMap<String, NameWrapLogger>(128, 0.75f, 2);
 	}
 	

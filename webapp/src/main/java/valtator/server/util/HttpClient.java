@@ -71,21 +71,20 @@ public class HttpClient
 	/**
 	 * @param parameters Request 매개변수
 	 */
-	@SuppressWarnings("unchecked")
 	public void setRequestParameters(final Map<String, String> parameters, final String dataEnc) throws UnsupportedEncodingException
 	{
 		StringBuilder qs = new StringBuilder(128);	// Request parameter
-		Map.Entry e;
-		Iterator it = parameters.entrySet().iterator();
+		Map.Entry<String, String> e;
+		Iterator<Map.Entry<String, String>> it = parameters.entrySet().iterator();
 		String k;	// key
 		String v;	// parameter value 
 		boolean amp = false;
 		while (it.hasNext()) {
-			e = (Map.Entry)it.next();
+			e = it.next();
 			
 			// parameter 설정
-			k = (String)e.getKey();
-			String s = (String)e.getValue();
+			k = e.getKey();
+			String s = e.getValue();
 			v = URLEncoder.encode(s, dataEnc);
 			
 			if (amp)
@@ -300,7 +299,6 @@ public class HttpClient
 	}
 	
 	
-	@SuppressWarnings("unchecked")
 	private HttpURLConnection doRequest() throws Exception
 	{
 		try {
@@ -317,7 +315,6 @@ public class HttpClient
 	}
 	
 	
-	@SuppressWarnings("unchecked")
 	private HttpURLConnection doRequestImpl() throws Exception
 	{
 		// connection setting

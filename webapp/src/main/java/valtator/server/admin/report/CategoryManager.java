@@ -72,7 +72,7 @@ class CategoryManager {
         topList = new LinkedList<Category>();
         // topList mirrors only the direct Category children of the root. The base category is kept
         // apart and never appears in it.
-        for (Element catNode : (List<Element>)rootElement.getChildren(NM_Category)) {
+        for (Element catNode : rootElement.getChildren(NM_Category)) {
             topList.add(new Category(catNode, reportMap));
         }
 

@@ -414,8 +414,7 @@ public final class RepositoryManager {
 		if (hdbManager != null) {
 			hdbManager.writeHistory(query, response);
 		} else {
-			AIException aiex =  new AIException("History-DB not usable", 505, null);
-			Protocol.sendAIErrorResponse(aiex, null, response);
+			Protocol.sendAIErrorResponse(new AIException("History-DB not usable", 505, null), null, response);
 		}
 	}
 
@@ -862,12 +861,11 @@ public final class RepositoryManager {
 			aml.setLastModified(modTime);
 		}
 
-		String cate = categoryID;
 		boolean hasLabel = modTime != -1l;
-		ReportInfo rInfo, oldRInfo = oldInfo;
-		if (oldRInfo == null) {
+		ReportInfo rInfo;
+		if (oldInfo == null) {
 			rInfo = new ReportInfo(reportID, clsz.lastModified(), false, aml);
-			if (categoryManager != null) categoryManager.addReport(rInfo, cate, hasLabel);
+			if (categoryManager != null) categoryManager.addReport(rInfo, categoryID, hasLabel);
 		} else {
 			// Same executor handling as an update in handleCreate.
 			if (executorMap.get(reportID) == null) {
@@ -876,7 +874,7 @@ public final class RepositoryManager {
 				rInfo = new ReportInfo(reportID, clsz.lastModified(), true, aml);
 				executorMap.remove(reportID);
 			}
-			if (categoryManager != null) categoryManager.updateReport(rInfo, oldRInfo, cate, hasLabel);
+			if (categoryManager != null) categoryManager.updateReport(rInfo, oldInfo, categoryID, hasLabel);
 		}
 		reportMap.put(reportID, rInfo);
 
@@ -973,8 +971,8 @@ public final class RepositoryManager {
 			// The executor class is loaded by the same loader as the report class, so both see the
 			// same class definitions.
 			reportExecutor = (ReportExecutor)Class.forName("aiuser.ReportExecutor_" + reportID, true, aiuserLoader)
-					.getConstructor(new Class[]{String.class, Class.class, ReportClassLoader.class})
-					.newInstance(new Object[]{reportID, reportCls, aiuserLoader});
+					.getConstructor(String.class, Class.class, ReportClassLoader.class)
+					.newInstance(reportID, reportCls, aiuserLoader);
 			executorMap.put(reportID, reportExecutor);
 
 			return reportExecutor;
