@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11 and 13: report categories, and the access controls of a report run. */
+/** Report categories, and the access controls of a report run. */
 class AccessAndCategoryTest {
 	private static final String CAT = "app=report&task=category&job=";
 

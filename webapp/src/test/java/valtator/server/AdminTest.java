@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 to 9: login, accounts, settings, server info, fonts, licence, reload. */
+/** Login, accounts, settings, server info, fonts, licence, reload. */
 class AdminTest {
 	private static final String DEV = "app=core-db&task=dev&job=";
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 18: data sources, compiled or sent with their class, and reached by a report. */
+/** Data sources, compiled or sent with their class, and reached by a report. */
 class DataSourcesTest {
 	private static final String DATA = "app=data&task=ds&job=";
 	private static TestServer server;

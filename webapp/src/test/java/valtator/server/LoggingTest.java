@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 24 and 27: the logging backends, debug lines, and the HTML parser check at start. */
+/** The logging backends, debug lines, and the HTML parser check at start. */
 class LoggingTest {
 
 	private static String logType(TestServer.Client admin) throws Exception {

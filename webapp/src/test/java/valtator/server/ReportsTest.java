@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10, 12 to 15: the report repository, running a report, encrypted parameters. */
+/** The report repository, running a report, encrypted parameters. */
 class ReportsTest {
 	private static final String REPO = "app=report&task=repository&job=";
 

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 26: reports, data sources and the category file copied to a backup folder. */
+/** Reports, data sources and the category file copied to a backup folder. */
 class ResourceSyncTest {
 
 	@Test

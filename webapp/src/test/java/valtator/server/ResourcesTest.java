@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-/** Jobs 16, 22 and 28: images and resources, request parameters, HTTPS web sources. */
+/** Images and resources, request parameters, HTTPS web sources. */
 class ResourcesTest {
 
 	private static TestServer.Res download(TestServer.Client c, String app, String form) throws Exception {

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 24 and 25: the file log's days, and the work the scheduler runs at its daily times. */
+/** The file log's days, and the work the scheduler runs at its daily times. */
 class ScheduledWorkTest {
 	private static final long DAY = 24L * 60 * 60 * 1000;
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import valtator.server.util.AIEncryptor;
 
-/** Jobs 17, 19 to 21: the broker, print, part view and chain view servlets. */
+/** The broker, print, part view and chain view servlets. */
 class ServletsTest {
 	private static TestServer server;
 

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1 to 3: start in the host, the test servlet, the redirect, config-only mode. */
+/** Start in the host, the test servlet, the redirect, config-only mode. */
 class StartTest {
 
 	@Test

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 23: a core DB of spec 1 is migrated to 101 at start, or restored when that fails. */
+/** A core DB of spec 1 is migrated to 101 at start, or restored when that fails. */
 class SystemDBTest {
 
 	/** A core DB as the old version left it: plain rows, the old default password and seed. */

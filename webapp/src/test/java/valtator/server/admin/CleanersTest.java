@@ -10,7 +10,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 25: the rules of the temp-folder cleaner and the file cache that the scheduler runs. */
+/** The rules of the temp-folder cleaner and the file cache that the scheduler runs. */
 class CleanersTest {
 
 	private static Path file(Path path, String text, long ageMinutes) throws Exception {
