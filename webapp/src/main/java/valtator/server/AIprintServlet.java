@@ -174,9 +174,7 @@ public class AIprintServlet extends HttpServlet {
             
             int responseCode = urlCon.getResponseCode();
             
-            if (responseCode != HttpURLConnection.HTTP_OK) // if
-                                                             // request
-                                                             // is not ok
+            if (responseCode != HttpURLConnection.HTTP_OK) // if request is not ok
             {
                 System.out.println("#9060 url request responded with code[" + responseCode + "]");
                 System.out.println("#9061 url=[" + url + "]");
@@ -252,9 +250,7 @@ public class AIprintServlet extends HttpServlet {
         return isr;
     }
     
-    private byte[] readStreamAll(InputStream
-
-                            inputStream) throws IOException {
+    private byte[] readStreamAll(InputStream inputStream) throws IOException {
         ByteArrayOutputStream outStream = new ByteArrayOutputStream(1024);
         byte[] buffer = new byte[512];
         int readSize;

@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Manage for3th Data Source
+ * Manages the third-party data sources of reports: web and file resources.
  */
 
 public class ResourceManager {

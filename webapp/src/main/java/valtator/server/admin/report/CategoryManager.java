@@ -482,24 +482,23 @@ class CategoryManager {
             newName = cat.name;
         }
 
-Object[] sessionData = (Object[]) request.getAttribute(ServerManager.sessData);
-// History is recorded only when session data is present and a history database is available.
-if(sessionData != null) {
-        HistoryDBManager db = server.getHistoryDBManager(this);
-        if(db != null) {
-            String oldN, newN, desc;
-            if(newName == null) {
-                oldN = reqName;
-                newN = desc = null;
-            } else {
-                oldN = newName;
-                newN = reqName;
-                desc = null;
+        Object[] sessionData = (Object[]) request.getAttribute(ServerManager.sessData);
+        // History is recorded only when session data is present and a history database is available.
+        if (sessionData != null) {
+            HistoryDBManager db = server.getHistoryDBManager(this);
+            if (db != null) {
+                String oldN, newN;
+                if (newName == null) {
+                    oldN = reqName;
+                    newN = null;
+                } else {
+                    oldN = newName;
+                    newN = reqName;
+                }
+                db.doInsert(new HistoryDBManager.History(HistoryDBManager.S_CATE, HistoryDBManager.T_CREATE, oldN, (String)sessionData[3],
+                    (String)sessionData[0], newN, null));
             }
-            db.doInsert(new HistoryDBManager.History(HistoryDBManager.S_CATE, HistoryDBManager.T_CREATE, oldN, (String)sessionData[3],
-                (String)sessionData[0], newN, desc));
         }
-}
 
         Protocol.sendAIResponse(newName, response);
     }
@@ -507,16 +506,14 @@ if(sessionData != null) {
     private void handleRename(HttpParameterDecoder decoder, HttpServletRequest request, HttpServletResponse response) {
         String pathPara = decoder.getParameter("path");
         String oldName = this.renameCategory(pathPara, decoder.getParameter("newName"));
-Object[] sessionData = (Object[]) request.getAttribute(ServerManager.sessData);
-if(sessionData != null) {
-    HistoryDBManager db = server.getHistoryDBManager(this);
-    if(db != null) {
-        String oldN, newN, desc;
-        oldN = decoder.getParameter("newName"); newN = oldName; desc = null;
-        db.doInsert(new HistoryDBManager.History(HistoryDBManager.S_CATE, HistoryDBManager.T_RENAME, oldN, (String)sessionData[3],
-            (String)sessionData[0], newN, desc));
-    }
-}
+        Object[] sessionData = (Object[]) request.getAttribute(ServerManager.sessData);
+        if (sessionData != null) {
+            HistoryDBManager db = server.getHistoryDBManager(this);
+            if (db != null) {
+                db.doInsert(new HistoryDBManager.History(HistoryDBManager.S_CATE, HistoryDBManager.T_RENAME, decoder.getParameter("newName"),
+                    (String)sessionData[3], (String)sessionData[0], oldName, null));
+            }
+        }
         Protocol.sendAIResponse(null, response);
     }
 
@@ -526,16 +523,14 @@ if(sessionData != null) {
             deletedCat = deleteCategory(decoder.getParameter("path"));
         } catch (IllegalArgumentException e) {
         }
-Object[] sessionData = (Object[]) request.getAttribute(ServerManager.sessData);
-if(sessionData != null && deletedCat != null) {
-    HistoryDBManager db = server.getHistoryDBManager(this);
-    if(db != null) {
-        String oldN,newN,desc;
-        oldN = deletedCat; newN = desc = null;
-        db.doInsert(new HistoryDBManager.History(HistoryDBManager.S_CATE, HistoryDBManager.T_DELETE, oldN, (String)sessionData[3],
-            (String)sessionData[0], newN, desc));
-    }
-}
+        Object[] sessionData = (Object[]) request.getAttribute(ServerManager.sessData);
+        if (sessionData != null && deletedCat != null) {
+            HistoryDBManager db = server.getHistoryDBManager(this);
+            if (db != null) {
+                db.doInsert(new HistoryDBManager.History(HistoryDBManager.S_CATE, HistoryDBManager.T_DELETE, deletedCat,
+                    (String)sessionData[3], (String)sessionData[0], null, null));
+            }
+        }
         Protocol.sendAIResponse(null, response);
     }
 
