@@ -181,18 +181,18 @@ class CoreDBManager {
 				s.append(" roles='").append(roles).append('\'');
 			}
 			
-			String[] sarr = { "name", "corp", "title", "tel", "mail", "comment" };
-			boolean[] barr = { true, false, false, true, true, false };
+			String[] flds = { "name", "corp", "title", "tel", "mail", "comment" };
+			boolean[] encrypted = { true, false, false, true, true, false };
 			String vdat;
 			
-			for (int i = 0, fld = 7; i < sarr.length; i++, fld++) {
+			for (int i = 0, fld = 7; i < flds.length; i++, fld++) {
 				vdat = rset.getString(fld);
 				
 				if (vdat == null) {
 					continue;
 				}
 					
-				if ( barr[i] ) {
+				if ( encrypted[i] ) {
 					vdat = ServerManager.decryptData(vdat, this.encryptor);
 				}
 					
@@ -201,7 +201,7 @@ class CoreDBManager {
 					vdat = vdat.replace("\n", "&#10;");
 				}
 					
-				s.append(' ').append( sarr[i] ).append("='").append(vdat).append('\'');
+				s.append(' ').append( flds[i] ).append("='").append(vdat).append('\'');
 			}
 			
 			s.append("/>\n");
@@ -299,7 +299,7 @@ class CoreDBManager {
 			}
 			
 			String[] flds = { "name", "corp", "title", "tel", "mail", "comment" };
-			boolean[] barr = { true, false, false, true, true, false };
+			boolean[] encrypted = { true, false, false, true, true, false };
 			String dat;
 			
 			for (int i = 0; i < flds.length; i++) {
@@ -312,7 +312,7 @@ class CoreDBManager {
 				
 				dat = HSQLDBManager.fitToCharField(dat);
 				
-				if ( barr[i] ) {
+				if ( encrypted[i] ) {
 					dat = ServerManager.encryptData(dat, this.encryptor);
 				}
 				
@@ -415,7 +415,7 @@ class CoreDBManager {
 			}
 			
 			String[] flds = { "name", "corp", "title", "tel", "mail", "comment" };
-			boolean[] barr = { true, false, false, true, true, false };
+			boolean[] encrypted = { true, false, false, true, true, false };
 			String dat;
 			
 			for (int i = 0; i < flds.length; i++) {
@@ -433,7 +433,7 @@ class CoreDBManager {
 				
 				dat = HSQLDBManager.fitToCharField(dat);
 				
-				if ( barr[i] ) {
+				if ( encrypted[i] ) {
 					dat = ServerManager.encryptData(dat, this.encryptor);
 				}
 				

@@ -96,11 +96,11 @@ public class TaskScheduler {
 		
 		int timesCount = list.size();
 		int[] hours = new int[timesCount], minutes = new int[timesCount];
-		int[] o;
+		int[] time;
 		for(int i = 0; i < timesCount; i++) {
-			o = list.get(i);
-			hours[i] = o[0];
-			minutes[i] = o[1];
+			time = list.get(i);
+			hours[i] = time[0];
+			minutes[i] = time[1];
 		}
 		
 		final AILogger logger = AIServer.serverLogger();
@@ -192,21 +192,21 @@ public class TaskScheduler {
 		final AILogger logger = AIServer.serverLogger();
 		
 		BufferedReader br = new BufferedReader(new StringReader(strRegisters));
-		String o = null;
+		String line = null;
 		while(true) {
 			try {
-				// Resetting o tells a readLine failure (o still null, stop) apart from a bad line
-				// (o set, log and continue).
-				o = null;
-				o = br.readLine();
-				if(o == null)  break;
-				o = o.trim();
-				if(o.length() == 0)  continue;
-				if(o.charAt(0) == '#')  continue;
-				parseAndRegisterOne(o);
+				// Resetting line tells a readLine failure (line still null, stop) apart from a bad line
+				// (line set, log and continue).
+				line = null;
+				line = br.readLine();
+				if(line == null)  break;
+				line = line.trim();
+				if(line.length() == 0)  continue;
+				if(line.charAt(0) == '#')  continue;
+				parseAndRegisterOne(line);
 			} catch(Throwable t) {
 				// a failure while reading ends the registration, a bad line is skipped
-				if(o == null)  break;
+				if(line == null)  break;
 				if(logger != null) {
 					logger.error("TaskScheduler.parseAndRegisterOne",
 							-1, "Illegal format", t);
